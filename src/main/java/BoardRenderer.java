@@ -194,9 +194,9 @@ class BoardRenderer {
 		switch (key) {
 			case 1: // select item
 				//fire key actions for different menu item types
-				switch (pegs[selectedIndex].kind) {
+				switch (pegs[selectedIndex].value) {
 				case 4:
-					drawTitleBar( pegs[selectedIndex].text);					
+					drawTitleBar( pegs[selectedIndex].label);					
 					dialogOpen = true;
 					justClosed = true;
 					break;
@@ -278,7 +278,7 @@ class BoardRenderer {
 	 * @param mode
 	 *            Part to paint: 0 title, 1 item list, 2 cursor and changed rows
 	 */
-	public void paint(Graphics g, int mode) {				
+	public void paintScreen(Graphics g, int mode) {				
 		if (rowHeight < fontHeight) {
 			rowHeight = fontHeight;
 		}
@@ -300,7 +300,7 @@ class BoardRenderer {
 			if(!isDialogOpen())
 				fullTitle = title;
 			else
-				fullTitle = pegs[selectedIndex].label;
+				fullTitle = pegs[selectedIndex].text;
 			g.setFont(itemFont);
 			drawText(g, fullTitle, 5, headerHeight/2 + itemFont.getHeight()/2, 
 	 				Graphics.BOTTOM | Graphics.LEFT,  
@@ -363,7 +363,7 @@ class BoardRenderer {
 				}
 				
 				g.setClip(0, headerHeight + 2, boardWidth, boardHeight - headerHeight + 2);
-				drawText(g, pegs[i].label, 30, 
+				drawText(g, pegs[i].text, 30, 
 						rowHeight*itemCount + headerHeight + 12, Graphics.TOP | Graphics.LEFT, 
 						i == selectedIndex ? 0xffffcc : 0xdcaa7d, -1);
 				
@@ -372,14 +372,14 @@ class BoardRenderer {
 					cursorRange[0][0] = itemCount;
 					cursorRange[0][1] = cursorRange[0][0];
 				}
-				switch(pegs[i].kind) {	
+				switch(pegs[i].value) {	
 						case 1: 					
 							if (i == selectedIndex) {
 								drawArrow(g, boardWidth-10, headerHeight + 12 + rowHeight*itemCount + (fontHeight-8)/2, 8, true, 0xFF0000);
 								drawArrow(g, boardWidth-60, headerHeight + 12 + rowHeight*itemCount + (fontHeight-8)/2, 8, false, 0xFF0000);
 							}
 							g.setColor(0xffffff);
-							g.drawString( pegs[i].on ? "开" : "关", boardWidth - 35, headerHeight + 12 + rowHeight*itemCount, Graphics.TOP | Graphics.HCENTER);							
+							g.drawString( pegs[i].flag ? "开" : "关", boardWidth - 35, headerHeight + 12 + rowHeight*itemCount, Graphics.TOP | Graphics.HCENTER);							
 							break;
 						case 2:
 							if (i == selectedIndex) {
@@ -387,7 +387,7 @@ class BoardRenderer {
 								drawArrow(g, boardWidth-60, headerHeight + 12 + rowHeight*itemCount + (fontHeight-8)/2, 8, false, 0xFF0000);
 							}
 							g.setColor(0xffffff);
-							g.drawString(pegs[i].value == 0 ? "背景" : (pegs[i].value == 1 ? "效果" : "关"), boardWidth - 35, headerHeight + 12 + rowHeight*itemCount, Graphics.TOP | Graphics.HCENTER);														
+							g.drawString(pegs[i].extra == 0 ? "背景" : (pegs[i].extra == 1 ? "效果" : "关"), boardWidth - 35, headerHeight + 12 + rowHeight*itemCount, Graphics.TOP | Graphics.HCENTER);														
 							break;
 						case 3:
 							if (i == selectedIndex) {
@@ -395,7 +395,7 @@ class BoardRenderer {
 								drawArrow(g, boardWidth-60, headerHeight + 12 + rowHeight*itemCount + (fontHeight-8)/2, 8, false, 0xFF0000);
 							}
 							g.setColor(0xffffff);
-							g.drawString( pegs[i].value + "%", boardWidth - 35, headerHeight + 12 + rowHeight*itemCount, Graphics.TOP | Graphics.HCENTER);																										
+							g.drawString( pegs[i].extra + "%", boardWidth - 35, headerHeight + 12 + rowHeight*itemCount, Graphics.TOP | Graphics.HCENTER);																										
 							break;									
 				}
 				++ i;
@@ -437,38 +437,38 @@ class BoardRenderer {
 						cursorImage.getWidth()/2, boardHeight - headerHeight);
 				g.drawImage(boardImage, boardWidth, boardHeight, Graphics.BOTTOM | Graphics.RIGHT);
 				g.setClip(0, 0, boardWidth, boardHeight);
-				drawText(g, pegs[cursorRange[1][1]].label, 
+				drawText(g, pegs[cursorRange[1][1]].text, 
 						30, headerHeight + 12 + rowHeight*cursorRange[0][1], 
 						Graphics.TOP | Graphics.LEFT, 
 						0xdcaa7d, -1);
-				drawText(g, pegs[cursorRange[1][0]].label, 
+				drawText(g, pegs[cursorRange[1][0]].text, 
 						30, 
 						headerHeight + 12 + rowHeight*cursorRange[0][0],
 						Graphics.TOP | Graphics.LEFT, 
 						0xffffcc, -1);
 				
 				
-				switch (pegs[cursorRange[1][0]].kind) {
+				switch (pegs[cursorRange[1][0]].value) {
 					case 1:
 						drawArrow(g, boardWidth-10, headerHeight + 12 + rowHeight*cursorRange[0][0] + (fontHeight-8)/2, 8, true, 0xFF0000);
 						drawArrow(g, boardWidth-60, headerHeight + 12 + rowHeight*cursorRange[0][0] + (fontHeight-8)/2, 8, false, 0xFF0000);
 						g.setColor(0xffffff);
-						g.drawString(pegs[cursorRange[1][0]].on ? "开" : "关", boardWidth - 35, headerHeight + 12 + rowHeight*cursorRange[0][0], Graphics.TOP | Graphics.HCENTER);
+						g.drawString(pegs[cursorRange[1][0]].flag ? "开" : "关", boardWidth - 35, headerHeight + 12 + rowHeight*cursorRange[0][0], Graphics.TOP | Graphics.HCENTER);
 						break;
 					case 2:
 						drawArrow(g, boardWidth-10, headerHeight + 12 + rowHeight*cursorRange[0][0] + (fontHeight-8)/2, 8, true, 0xFF0000);
 						drawArrow(g, boardWidth-60, headerHeight + 12 + rowHeight*cursorRange[0][0] + (fontHeight-8)/2, 8, false, 0xFF0000);
 						g.setColor(0xffffff);
-						g.drawString(pegs[cursorRange[1][0]].value == 0 ? "背景" : (pegs[cursorRange[1][0]].value == 1 ? "效果" : "关"), boardWidth - 35, headerHeight + 12 + rowHeight*cursorRange[0][0], Graphics.TOP | Graphics.HCENTER);
+						g.drawString(pegs[cursorRange[1][0]].extra == 0 ? "背景" : (pegs[cursorRange[1][0]].extra == 1 ? "效果" : "关"), boardWidth - 35, headerHeight + 12 + rowHeight*cursorRange[0][0], Graphics.TOP | Graphics.HCENTER);
 						break;
 					case 3:
 						drawArrow(g, boardWidth-10, headerHeight + 12 + rowHeight*cursorRange[0][0] + (fontHeight-8)/2, 8, true, 0xFF0000);
 						drawArrow(g, boardWidth-60, headerHeight + 12 + rowHeight*cursorRange[0][0] + (fontHeight-8)/2, 8, false, 0xFF0000);
 						g.setColor(0xffffff);
-						g.drawString(pegs[cursorRange[1][0]].value + "%", boardWidth - 35, headerHeight + 12 + rowHeight*cursorRange[0][0], Graphics.TOP | Graphics.HCENTER);
+						g.drawString(pegs[cursorRange[1][0]].extra + "%", boardWidth - 35, headerHeight + 12 + rowHeight*cursorRange[0][0], Graphics.TOP | Graphics.HCENTER);
 						break; 
 					}
-				switch (pegs[cursorRange[1][1]].kind) {
+				switch (pegs[cursorRange[1][1]].value) {
 					case 1:
 					case 2:
 					case 3:

@@ -24,7 +24,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean showSoftKeys = false;
     public static final Font largeFont =
             Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    public static final Font mediumFont =
+    public static final Font defaultFont =
             Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final Font smallFont =
             Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static boolean ready = false;
     public static boolean timerEnabled;
     public static boolean vibrate;
-    public static int[] thresholds = new int[2];
+    public static int[] cursorPos = new int[2];
     private static PegSolitaire game;
     private static int state;
     private static int prevState;
@@ -58,7 +58,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final Command emptyCommand = new Command(" ", Command.SCREEN, 0);
     private static boolean running = true;
     public static boolean needsRedraw = false;
-    public static boolean reservedFlag = false;
+    public static boolean unusedFlagH = false;
     public static boolean pauseChanged = false;
     private static GameController engine;
     private static TickListener callback;
@@ -380,8 +380,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ready = true;
         timerEnabled = true;
         vibrate = true;
-        thresholds[0] = 100;
-        thresholds[1] = 100;
+        cursorPos[0] = 100;
+        cursorPos[1] = 100;
     }
 
     /**
@@ -630,9 +630,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 isTopHalf = true;
             else
                 isTopHalf = false;
-            engine.move(value, thresholds[0]);
+            engine.move(value, cursorPos[0]);
         } else if (type == 1 && !ready) {
-            engine.move(value, thresholds[0]);
+            engine.move(value, cursorPos[0]);
         }
     }
 

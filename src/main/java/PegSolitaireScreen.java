@@ -415,7 +415,7 @@ public class PegSolitaireScreen extends GameCanvas {
         switch (frameCounter) {
             case 0:
                 setTranslated(true);
-                commandsEnabled = true;
+                showSoftKeys = true;
                 setCommands(startCommand, exitCommand);
                 GameCanvas.needsRedraw = true;
                 frameCounter++;
@@ -500,7 +500,7 @@ public class PegSolitaireScreen extends GameCanvas {
         switch (frameCounter) {
             case 0:
                 GameCanvas.phase = 0;
-                commandsEnabled = true;
+                showSoftKeys = true;
                 if (currentMenuId() != MENU_HELP_ITEM) {
                     setCommands(selectCommand, backCommand);
                 } else {
@@ -2125,7 +2125,7 @@ public class PegSolitaireScreen extends GameCanvas {
                         case 1:
                             exitMenu();
                             releaseInput();
-                            exitGame();
+                            exit();
                             break;
                         case 2:
                             setDialog(0);
