@@ -433,6 +433,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, contentWidth, contentHeight);
         g.setColor(0xff0000);
+        for (i = 0; i < lines.length && lines[i] != null; i++) {
+            g.drawString(lines[i], 0, i * g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public void resetFrames() {

@@ -1570,7 +1570,7 @@ public class PegSolitaireScreen extends GameCanvas {
                     case 1:
                         dotPos[0] = toPos[0] * 21;
                         dotPos[1] = (toPos[1] * 21) + 3;
-                        // falls through
+                        break;
                     case 4:
                         dotPos[0] = toPos[0] * 21;
                         dotPos[1] = (toPos[1] * 21) - 3;
