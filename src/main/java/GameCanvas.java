@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -89,6 +90,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas(PegSolitaire game) {
         this.game = game;
         state = STATE_INIT;
+        // The device's vibrator and backlight, through the Display of the game's MIDlet.
+        callback = new TickListener() {
+            public void onFlag(boolean flag) {
+                Display.getDisplay(GameCanvas.game).flashBacklight(flag ? 1000 : 0);
+            }
+
+            public void onWait(long timeout) {
+                Display.getDisplay(GameCanvas.game).vibrate((int) timeout);
+            }
+
+            public void onTick() {
+                Display.getDisplay(GameCanvas.game).vibrate(0);
+            }
+        };
     }
 
     protected void hideNotify() {
