@@ -12,10 +12,8 @@ import javax.microedition.lcdui.Image;
  */
 class ScreenUtil {
 
-    private static int background;
     private static int topMargin;
     private static int textColor;
-    private static Image picture;
     private static String text;
     private static Font font;
     private static int width;
@@ -24,8 +22,8 @@ class ScreenUtil {
     static Vector lines = new Vector();
     static int firstLine = 0;
 
+    /** The menu paints the page's background and picture before the text. */
     public static void setBackground(int color) {
-        background = color;
     }
 
     public static void setTopMargin(int margin) {
@@ -38,11 +36,10 @@ class ScreenUtil {
     }
 
     /**
-     * Loads the named resource. The owner and flags are taken as the menu passes them; step is
-     * the number of lines one scroll moves.
+     * Loads the named resource. The owner, picture and flags are taken as the menu passes them;
+     * step is the number of lines one scroll moves.
      */
     public static void open(Object owner, Image image, String resource, Font textFont, int pageWidth, int pageHeight, int flags, int step) {
-        picture = image;
         font = textFont;
         width = pageWidth;
         height = pageHeight;
@@ -94,15 +91,9 @@ class ScreenUtil {
     public static void close() {
         text = "";
         lines.removeAllElements();
-        picture = null;
     }
 
     public static void paint(Graphics g) {
-        g.setColor(background);
-        g.fillRect(0, topMargin, width, height);
-        if (picture != null) {
-            g.drawImage(picture, width, topMargin + height, Graphics.BOTTOM | Graphics.RIGHT);
-        }
         g.setFont(font);
         g.setColor(textColor);
         for (int i = 0; i < visibleLines() && firstLine + i < lines.size(); i++) {
