@@ -350,7 +350,11 @@ class BoardRenderer {
 			
 			
 			g.setFont(listFont);
-			i = scrollOffset;
+			// scrollOffset counts active items: start after that many
+			i = 0;
+			for (int skipped = 0; skipped < scrollOffset; i++) {
+				if (pegs[i].selected) skipped++;
+			}
 			
 			while (  i < pegs.length && itemCount < 7  ) {
 				try {

@@ -114,7 +114,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             setState(STATE_HIDDEN);
     }
 
-    protected void showNotify() {
+    protected synchronized void showNotify() {
         // Only a hidden or suspended canvas goes to the resume step, which leads to the pause
         // screen. The borders are marked for repainting in every case.
         if ((state == STATE_SUSPENDED || state == STATE_HIDDEN) && translated)
@@ -155,8 +155,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (state) {
                     case STATE_HIDDEN:
                         // A hidden canvas becomes suspended on the next pass. After that the loop
-                        // only sleeps until showNotify.
-                        setState(STATE_SUSPENDED);
+                        // only sleeps until showNotify, unless showNotify came in between.
+                        synchronized (this) {
+                            if (state == STATE_HIDDEN)
+                                setState(STATE_SUSPENDED);
+                        }
                         break;
                     case STATE_SUSPENDED:
                         sleep(100L);
@@ -446,7 +449,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         lines[i / lineLength] = message.substring(i, length);
         g.setColor(0);
-        g.fillRect(0, 0, contentWidth, contentHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xff0000);
         for (i = 0; i < lines.length && lines[i] != null; i++) {
             g.drawString(lines[i], 0, i * g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -656,7 +659,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void releaseInput() {
         isTopHalf = false;
-        engine.reset();
+        // The controller is built by the loop's first pass; a hide can come before it.
+        if (engine != null)
+            engine.reset();
     }
 
     /**

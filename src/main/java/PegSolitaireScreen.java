@@ -562,6 +562,8 @@ public class PegSolitaireScreen extends GameCanvas {
                         String emptyLabel = "";
                         String volumeLabel = "\u97f3\u91cf";
                         menuItems[0].setWithExtra("\u97f3\u6548", 2, true, soundMode);
+                        menuItems[1].setWithExtra(volumeLabel, 3, false, GameCanvas.cursorPos[0]);
+                        menuItems[2].setWithExtra(emptyLabel, 3, false, GameCanvas.cursorPos[1]);
                         menuItems[3].setWithFlag("\u632f\u52a8", 1, false, GameCanvas.timerEnabled);
                         menuItems[4].setWithFlag("\u80cc\u5149", 1, false, GameCanvas.vibrate);
                         menuItems[5].setAll("\u7f3a\u7701\u8bbe\u5b9a", 0, true);
@@ -619,9 +621,7 @@ public class PegSolitaireScreen extends GameCanvas {
                 } else if (isActionPressed(131584)) {
                     if (MENU_HELP_ITEM != currentMenuId()) {
                         selectedIndex = menuRenderer.handleKey((byte) 3);
-                        if (MENU_HELP_ITEM == currentMenuId()) {
-                            GameCanvas.phase = 1;
-                        }
+                        GameCanvas.phase = 1;
                     }
                 } else if (isActionPressed(4464704)) {
                     switch (currentMenuId()) {
@@ -2034,6 +2034,7 @@ public class PegSolitaireScreen extends GameCanvas {
                     board[x][y] = dis.readByte();
                 }
             }
+            dis.close();
         } catch (Exception ex) {
             showError("" + ex);
         }
@@ -2132,7 +2133,7 @@ public class PegSolitaireScreen extends GameCanvas {
                             exitMenu();
                             resetFlags();
                             handleKey(GameCanvas.cursorPos[0], true);
-                            handleKey(GameCanvas.cursorPos[1], true);
+                            handleKey(GameCanvas.cursorPos[1], false);
                             if (GameCanvas.gameMode == 1) {
                                 releaseInput();
                             }
@@ -2273,11 +2274,14 @@ public class PegSolitaireScreen extends GameCanvas {
             GameCanvas.vibrate = dis.readBoolean();
             GameCanvas.cursorPos[0] = dis.readInt();
             GameCanvas.cursorPos[1] = dis.readInt();
-            rs.closeRecordStore();
             dis.close();
             bais.close();
         } catch (Exception ex) {
             resetProgress();
+        }
+        try {
+            rs.closeRecordStore();
+        } catch (Exception ex) {
         }
     }
 
@@ -2317,11 +2321,14 @@ public class PegSolitaireScreen extends GameCanvas {
             } else {
                 rs.setRecord(1, buf, 0, buf.length);
             }
-            rs.closeRecordStore();
             dos.close();
             baos.close();
         } catch (RecordStoreFullException e) {
         } catch (Exception e2) {
+        }
+        try {
+            rs.closeRecordStore();
+        } catch (Exception e) {
         }
         synchronized (this) {
             rs = null;

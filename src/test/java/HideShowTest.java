@@ -6,7 +6,11 @@ public class HideShowTest {
 
     @Test
     public void shownAgainItPausesThenContinuesWhereItLeft() throws Exception {
-        Phone.start();
+        Phone.launch();
+        // hidden before the loop has built its sound controller
+        Phone.midlet.pauseApp();
+        Phone.midlet.startApp();
+        Phone.waitFor(Phone.TITLE);
         Phone.board();
         Phone.interrupt();
         Phone.midlet.pauseApp();
