@@ -352,8 +352,8 @@ class BoardRenderer {
 			g.setFont(listFont);
 			// scrollOffset counts active items: start after that many
 			i = 0;
-			for (int skipped = 0; skipped < scrollOffset; i++) {
-				if (pegs[i].selected) skipped++;
+			while (countActiveUpTo(i) < scrollOffset) {
+				i++;
 			}
 			
 			while (  i < pegs.length && itemCount < 7  ) {

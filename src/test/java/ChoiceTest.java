@@ -7,8 +7,7 @@ public class ChoiceTest {
     @Test
     public void severalJumpsAskForADirectionThatSelectOrBackCancel() throws Exception {
         Phone.start();
-        Phone.press(Phone.SELECT, Phone.SELECT);
-        Phone.waitFor(Phone.LEVELS);
+        Phone.levels();
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.SELECT);
         Phone.waitFor(Phone.BOARD);
         Phone.jump(4, 3);

@@ -13,8 +13,7 @@ public class LevelSelectTest {
     @Test
     public void levelsAndImageSetsWrapAreShownAndSaved() throws Exception {
         Phone.start();
-        Phone.press(Phone.SELECT, Phone.SELECT);
-        Phone.waitFor(Phone.LEVELS);
+        Phone.levels();
         assertEquals(0, Phone.get("currentLevel"));
         assertEquals("tens digit", 0xf0f0a0, Phone.pixel(104, 8));
         assertEquals("units digit", 0xf0f0a0, Phone.pixel(112, 8));

@@ -40,12 +40,17 @@ class Phone {
         waitFor(TITLE);
     }
 
-    /** From the title to the board of level 1. */
-    static void board() throws Exception {
+    /** From the title to level select. */
+    static void levels() throws Exception {
         press(SELECT);
         waitFor(MENU);
         press(SELECT);
         waitFor(LEVELS);
+    }
+
+    /** From the title to the board of level 1. */
+    static void board() throws Exception {
+        levels();
         press(SELECT);
         waitFor(BOARD);
     }

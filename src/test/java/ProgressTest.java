@@ -9,8 +9,7 @@ public class ProgressTest {
     @Test
     public void theRecordComesBackAtTheNextStartAndAnUnreadableOneLeavesDefaults() throws Exception {
         Phone.start();
-        Phone.press(Phone.SELECT, Phone.SELECT);
-        Phone.waitFor(Phone.LEVELS);
+        Phone.levels();
         Phone.press(Phone.DOWN);
         Thread.sleep(1200);
         ((byte[]) Phone.get("levelStatus"))[5] = 1;

@@ -11,7 +11,6 @@ import javax.microedition.rms.RecordStore;
 public class TrialOnLaunches {
 
     private static final int LAUNCHES = 5;
-    private static boolean checked = false;
 
     /** Counts this launch; true, expired, past the limit or when the count cannot be kept. */
     public static boolean expirationOnLaunches(MIDlet midlet) {
@@ -34,7 +33,7 @@ public class TrialOnLaunches {
         }
     }
 
+    /** The game marks the check done for this run; every launch is counted all the same. */
     public static void setIsCheckedExpiration() {
-        checked = true;
     }
 }
