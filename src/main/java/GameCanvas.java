@@ -18,7 +18,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int screenHeight;
     public static int offsetX;
     public static int offsetY;
-    public static int gameMode;
+    public static int audioMode;
     private static final String[] LANGUAGES = {"en", "zh-tw", "zh-cn"};
     protected int heldKeys;
     protected int currentAction;
@@ -35,11 +35,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static int frameCounter = 0;
     public static int phase = 0;
-    public static boolean paused = false;
-    public static boolean ready = false;
-    public static boolean timerEnabled;
-    public static boolean vibrate;
-    public static int[] cursorPos = new int[2];
+    public static boolean soundOn = false;
+    public static boolean musicOn = false;
+    public static boolean vibrationOn;
+    public static boolean backlightOn;
+    public static int[] volumes = new int[2];
     private static PegSolitaire game;
     private static int state;
     private static int prevState;
@@ -58,11 +58,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final Command continueCommand = new Command("继续 ", Command.SCREEN, 0);
     private static final Command emptyCommand = new Command(" ", Command.SCREEN, 0);
     private static boolean running = true;
-    public static boolean needsRedraw = false;
-    public static boolean unusedFlagH = false;
+    public static boolean soundDue = false;
+    public static boolean homeDialogCancelled = false;
     public static boolean pauseChanged = false;
     private static GameController engine;
-    private static TickListener callback;
+    private static TickListener device;
     private static Command leftCommand;
     private static Command rightCommand;
     private static Command savedLeft;
@@ -79,9 +79,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static int queueHead = 0;
     private static int queueTail = 0;
     private static int[] keyQueue = new int[16];
-    private static boolean isTopHalf = false;
-    public long nextWakeTime = 0;
-    public boolean timerPending = false;
+    private static boolean soundLoops = false;
+    public long vibrationEnd = 0;
+    public boolean vibrating = false;
 
     /**
      * Holds the PEG solitaire game in a static field, so every GameCanvas shares the last one
@@ -91,25 +91,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.game = game;
         state = STATE_INIT;
         // The device's vibrator and backlight, through the Display of the game's MIDlet.
-        callback = new TickListener() {
-            public void onFlag(boolean flag) {
-                Display.getDisplay(GameCanvas.game).flashBacklight(flag ? 1000 : 0);
+        device = new TickListener() {
+            public void backlight(boolean on) {
+                Display.getDisplay(GameCanvas.game).flashBacklight(on ? 1000 : 0);
             }
 
-            public void onWait(long timeout) {
-                Display.getDisplay(GameCanvas.game).vibrate((int) timeout);
+            public void vibrate(long duration) {
+                Display.getDisplay(GameCanvas.game).vibrate((int) duration);
             }
 
-            public void onTick() {
+            public void stopVibration() {
                 Display.getDisplay(GameCanvas.game).vibrate(0);
             }
         };
     }
 
     protected void hideNotify() {
-        // Held input is released on every hide; the state only changes to hidden when translated
+        // The sound is stopped on every hide; the state only changes to hidden when translated
         // is set.
-        releaseInput();
+        stopSound();
         if (translated)
             setState(STATE_HIDDEN);
     }
@@ -173,13 +173,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         refresh();
                         break;
                     case STATE_PAUSED:
-                        releaseInput();
+                        stopSound();
                         refresh();
                         // left soft key resumes the game
                         if (isActionPressed(262144)) {
                             phase = 0;
                             dirty = true;
-                            needsRedraw = true;
+                            soundDue = true;
                             clearKeys();
                             // Restores the pair saved before the pause. setCommands never saves
                             // while continue is on the left key.
@@ -197,34 +197,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (offsetX > 0 || offsetY > 0)
                         dirty = true;
                 }
-                if (gameMode == 2) {
-                    if (paused && ready) {
-                        if (isTopHalf)
-                            needsRedraw = true;
+                if (audioMode == 2) {
+                    if (soundOn && musicOn) {
+                        if (soundLoops)
+                            soundDue = true;
                     }
                 }
                 // Each running frame aims at 100 ms. If update and paint take 30 ms, the loop
                 // sleeps the other 70.
                 frameMillis = 100;
                 now = System.currentTimeMillis();
-                // A timer that has gone more than 100 ms past its wake time is cancelled.
-                if (timerPending && now > nextWakeTime + 100L) {
-                    cancelTimer();
+                // A vibration that has gone more than 100 ms past its end is stopped.
+                if (vibrating && now > vibrationEnd + 100L) {
+                    stopVibration();
                 }
                 // update may call clearUpdating to skip this frame's repaint and sleep.
                 updating = true;
                 try {
-                    // star key toggles pointer input
+                    // star key toggles sound
                     if (isActionPressed(2048)) {
-                        paused = !paused;
+                        soundOn = !soundOn;
                         pauseChanged = true;
-                        if (paused)
-                            needsRedraw = true;
+                        if (soundOn)
+                            soundDue = true;
                         else
-                            releaseInput();
+                            stopSound();
                     }
-                    if (callback != null) {
-                        callback.onFlag(vibrate);
+                    if (device != null) {
+                        device.backlight(backlightOn);
                     }
                     update();
                 } catch (Exception e) {
@@ -244,7 +244,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // flags counts loop passes, and hasFlag tests its bits. hasFlag(8) flips every eight
             // passes.
             flags++;
-            needsRedraw = false;
+            soundDue = false;
             // A dirty flag set during pass n is still true through pass n+1 and is cleared at its
             // end, so two frames repaint the borders.
             if (dirty && !dirtyPrev) {
@@ -253,7 +253,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dirty = false;
                 dirtyPrev = false;
             }
-            // needsRedraw and pauseChanged last only for the pass that set them.
+            // soundDue and pauseChanged last only for the pass that set them.
             pauseChanged = false;
         }
         game.exit();
@@ -376,30 +376,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
         resetFlags();
         // initLayout always sets mode 2, so the first controller is built with 14. If it does not
         // report finished, the game falls back to mode 1 with 0.
-        if (gameMode == 1) {
-            engine = new GameController(gameMode, 0);
+        if (audioMode == 1) {
+            engine = new GameController(audioMode, 0);
         }
-        if (gameMode == 2) {
-            engine = new GameController(gameMode, 14);
+        if (audioMode == 2) {
+            engine = new GameController(audioMode, 14);
         }
-        if (gameMode == 2) {
+        if (audioMode == 2) {
             if (!engine.isFinished()) {
-                gameMode = 1;
+                audioMode = 1;
                 // The first controller is released before the second is built.
                 engine = null;
                 System.gc();
-                engine = new GameController(gameMode, 0);
+                engine = new GameController(audioMode, 0);
             }
         }
     }
 
     public void resetFlags() {
-        paused = true;
-        ready = true;
-        timerEnabled = true;
-        vibrate = true;
-        cursorPos[0] = 100;
-        cursorPos[1] = 100;
+        soundOn = true;
+        musicOn = true;
+        vibrationOn = true;
+        backlightOn = true;
+        volumes[0] = 100;
+        volumes[1] = 100;
     }
 
     /**
@@ -417,7 +417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             contentHeight = ScreenSize.height;
         offsetX = (screenWidth - contentWidth) / 2;
         offsetY = (screenHeight - contentHeight) / 2;
-        gameMode = 2;
+        audioMode = 2;
     }
 
     private void paintPause(Graphics g) {
@@ -638,61 +638,61 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Does nothing unless paused is true. Bits 20-23 give the type and bits 8-15 set isTopHalf.
-     * For example, 0x200105 is type 2 with isTopHalf false. Type 2 reaches the engine only when
-     * ready, and type 1 only when not ready.
+     * Does nothing while sound is off. Bits 20-23 give the type and bits 8-15 the loop count, 0
+     * looping for ever and setting soundLoops. For example, 0x200105 is type 2 played once. Type 2
+     * reaches the engine only when musicOn, and type 1 only when not musicOn.
      */
-    public void handlePointer(int value) {
-        if (!paused)
+    public void playSound(int value) {
+        if (!soundOn)
             return;
         int type = (value & 0xf00000) >> 20;
-        if (type == 0 || (type == 2 && ready)) {
+        if (type == 0 || (type == 2 && musicOn)) {
             if ((value & 0xff00) >> 8 == 0)
-                isTopHalf = true;
+                soundLoops = true;
             else
-                isTopHalf = false;
-            engine.move(value, cursorPos[0]);
-        } else if (type == 1 && !ready) {
-            engine.move(value, cursorPos[0]);
+                soundLoops = false;
+            engine.move(value, volumes[0]);
+        } else if (type == 1 && !musicOn) {
+            engine.move(value, volumes[0]);
         }
     }
 
-    public void releaseInput() {
-        isTopHalf = false;
+    public void stopSound() {
+        soundLoops = false;
         // The controller is built by the loop's first pass; a hide can come before it.
         if (engine != null)
             engine.reset();
     }
 
     /**
-     * Direction 0 releases input before it is passed on.
+     * Volume 0 stops the sound before it is passed on.
      */
-    public void handleKey(int direction, boolean repeat) {
-        if (direction == 0)
-            releaseInput();
-        engine.select(direction, repeat);
+    public void setVolume(int volume, boolean first) {
+        if (volume == 0)
+            stopSound();
+        engine.select(volume, first);
     }
 
     /**
-     * Does nothing without a callback. When timers are disabled, any pending timer is cancelled
-     * instead. The wake time is counted from this frame's start.
+     * Does nothing without a device. When vibration is off, any running vibration is stopped
+     * instead. The end time is counted from this frame's start.
      */
-    public void scheduleTimer(int delay) {
-        if (callback != null) {
-            if (timerEnabled) {
-                callback.onWait(delay);
-                nextWakeTime = now + delay;
-                timerPending = true;
+    public void vibrate(int duration) {
+        if (device != null) {
+            if (vibrationOn) {
+                device.vibrate(duration);
+                vibrationEnd = now + duration;
+                vibrating = true;
             } else {
-                cancelTimer();
+                stopVibration();
             }
         }
     }
 
-    public void cancelTimer() {
-        if (callback != null) {
-            callback.onTick();
-            timerPending = false;
+    public void stopVibration() {
+        if (device != null) {
+            device.stopVibration();
+            vibrating = false;
         }
     }
 

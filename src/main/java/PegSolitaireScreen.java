@@ -339,7 +339,7 @@ public class PegSolitaireScreen extends GameCanvas {
     /**
      * Reloads images 28 to 31 from the per-set resource. A negative level means the set follows
      * the current level. Each set also has its own keyMask, which later update steps pass to
-     * handlePointer.
+     * playSound.
      */
     private void loadLevelImages(int level) {
         int levelImg = level;
@@ -417,7 +417,7 @@ public class PegSolitaireScreen extends GameCanvas {
                 setTranslated(true);
                 showSoftKeys = true;
                 setCommands(startCommand, exitCommand);
-                GameCanvas.needsRedraw = true;
+                GameCanvas.soundDue = true;
                 frameCounter++;
             case 1:
                 if (isActionPressed(4716542)) {
@@ -431,8 +431,8 @@ public class PegSolitaireScreen extends GameCanvas {
             default:
                 break;
         }
-        if (GameCanvas.needsRedraw) {
-            handlePointer(1);
+        if (GameCanvas.soundDue) {
+            playSound(1);
         }
     }
 
@@ -509,7 +509,7 @@ public class PegSolitaireScreen extends GameCanvas {
                 menuRenderer.clearSelections();
                 switch (currentMenuId()) {
                     case MENU_MAIN:
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.soundDue = true;
                         menuRenderer.setTitle("\u667a\u8dc3\u4e5d\u5bab");
                         menuItems[0].setAll("\u9009\u62e9\u573a\u9762", 0, true);
                         menuItems[1].setAll("\u8bbe\u7f6e", 0, true);
@@ -528,7 +528,7 @@ public class PegSolitaireScreen extends GameCanvas {
                             break;
                         }
                     case MENU_PAUSE:
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.soundDue = true;
                         menuRenderer.setTitle("\u667a\u8dc3\u4e5d\u5bab");
                         menuItems[0].setAll("\u7ee7\u7eed\u6e38\u620f", 0, true);
                         menuItems[1].setAll("\u91cd\u8bd5", 0, true);
@@ -545,13 +545,13 @@ public class PegSolitaireScreen extends GameCanvas {
                             break;
                         }
                     case MENU_SETTINGS: {
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.soundDue = true;
                         menuRenderer.setTitle("\u8bbe\u7f6e");
-                        // The three sound states live in two flags: paused with ready is 0, paused
-                        // without ready is 1, and not paused is 2.
+                        // The three sound states live in two flags: sound and music on is 0, sound on
+                        // without music is 1, and sound off is 2.
                         int soundMode;
-                        if (GameCanvas.paused) {
-                            if (GameCanvas.ready) {
+                        if (GameCanvas.soundOn) {
+                            if (GameCanvas.musicOn) {
                                 soundMode = 0;
                             } else {
                                 soundMode = 1;
@@ -562,10 +562,10 @@ public class PegSolitaireScreen extends GameCanvas {
                         String emptyLabel = "";
                         String volumeLabel = "\u97f3\u91cf";
                         menuItems[0].setWithExtra("\u97f3\u6548", 2, true, soundMode);
-                        menuItems[1].setWithExtra(volumeLabel, 3, false, GameCanvas.cursorPos[0]);
-                        menuItems[2].setWithExtra(emptyLabel, 3, false, GameCanvas.cursorPos[1]);
-                        menuItems[3].setWithFlag("\u632f\u52a8", 1, false, GameCanvas.timerEnabled);
-                        menuItems[4].setWithFlag("\u80cc\u5149", 1, false, GameCanvas.vibrate);
+                        menuItems[1].setWithExtra(volumeLabel, 3, false, GameCanvas.volumes[0]);
+                        menuItems[2].setWithExtra(emptyLabel, 3, false, GameCanvas.volumes[1]);
+                        menuItems[3].setWithFlag("\u632f\u52a8", 1, false, GameCanvas.vibrationOn);
+                        menuItems[4].setWithFlag("\u80cc\u5149", 1, false, GameCanvas.backlightOn);
                         menuItems[5].setAll("\u7f3a\u7701\u8bbe\u5b9a", 0, true);
                         // Only enabled when settings was opened from the main menu, not from the
                         // pause menu.
@@ -580,7 +580,7 @@ public class PegSolitaireScreen extends GameCanvas {
                         }
                     }
                     case MENU_HELP:
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.soundDue = true;
                         menuRenderer.setTitle("\u5e2e\u52a9");
                         menuItems[0].setWithLabel("\u6e38\u620f\u8bf4\u660e", 4, true, "help3.str");
                         menuItems[1].setWithLabel("\u6e38\u620f\u89c4\u5219", 4, true, "help0.str");
@@ -650,13 +650,13 @@ public class PegSolitaireScreen extends GameCanvas {
                         case MENU_PAUSE:
                             switch (selectedIndex) {
                                 case 0:
-                                    releaseInput();
+                                    stopSound();
                                     GameCanvas.phase = 0;
                                     GameCanvas.dirty = true;
                                     setScreen(screenHistory[1]);
                                     break;
                                 case 1:
-                                    releaseInput();
+                                    stopSound();
                                     loadLayout(currentLevel);
                                     moveIndex = 0;
                                     // Retry reloads the level layout and empties the history back
@@ -690,88 +690,88 @@ public class PegSolitaireScreen extends GameCanvas {
                                     // Raising cycles the sound state 0 to 1 to 2 to 0; lowering
                                     // cycles 0 to 2 to 1 to 0.
                                     if (decrease) {
-                                        if (GameCanvas.paused) {
-                                            if (GameCanvas.ready) {
+                                        if (GameCanvas.soundOn) {
+                                            if (GameCanvas.musicOn) {
                                                 soundMode = 2;
-                                                GameCanvas.paused = false;
+                                                GameCanvas.soundOn = false;
                                             } else {
                                                 soundMode = 0;
-                                                GameCanvas.paused = true;
-                                                GameCanvas.ready = true;
+                                                GameCanvas.soundOn = true;
+                                                GameCanvas.musicOn = true;
                                             }
                                         } else {
                                             soundMode = 1;
-                                            GameCanvas.paused = true;
-                                            GameCanvas.ready = false;
+                                            GameCanvas.soundOn = true;
+                                            GameCanvas.musicOn = false;
                                         }
-                                    } else if (GameCanvas.paused) {
-                                        if (GameCanvas.ready) {
+                                    } else if (GameCanvas.soundOn) {
+                                        if (GameCanvas.musicOn) {
                                             soundMode = 1;
-                                            GameCanvas.paused = true;
-                                            GameCanvas.ready = false;
+                                            GameCanvas.soundOn = true;
+                                            GameCanvas.musicOn = false;
                                         } else {
                                             soundMode = 2;
-                                            GameCanvas.paused = false;
+                                            GameCanvas.soundOn = false;
                                         }
                                     } else {
                                         soundMode = 0;
-                                        GameCanvas.paused = true;
-                                        GameCanvas.ready = true;
+                                        GameCanvas.soundOn = true;
+                                        GameCanvas.musicOn = true;
                                     }
                                     menuItems[0].setExtra(soundMode);
                                     GameCanvas.phase = 1;
                                     break;
                                 }
                                 case 1:
-                                    if (GameCanvas.gameMode == 1) {
-                                        releaseInput();
+                                    if (GameCanvas.audioMode == 1) {
+                                        stopSound();
                                     }
                                     if (decrease) {
                                         // Both levels move in steps of 10 and are clamped to
                                         // 0..100.
-                                        GameCanvas.cursorPos[0] -= 10;
-                                        if (GameCanvas.cursorPos[0] < 0) {
-                                            GameCanvas.cursorPos[0] = 0;
+                                        GameCanvas.volumes[0] -= 10;
+                                        if (GameCanvas.volumes[0] < 0) {
+                                            GameCanvas.volumes[0] = 0;
                                         }
                                     } else {
-                                        GameCanvas.cursorPos[0] += 10;
-                                        if (GameCanvas.cursorPos[0] > 100) {
-                                            GameCanvas.cursorPos[0] = 100;
+                                        GameCanvas.volumes[0] += 10;
+                                        if (GameCanvas.volumes[0] > 100) {
+                                            GameCanvas.volumes[0] = 100;
                                         }
                                     }
-                                    menuItems[1].setExtra(GameCanvas.cursorPos[0]);
-                                    handleKey(GameCanvas.cursorPos[0], true);
+                                    menuItems[1].setExtra(GameCanvas.volumes[0]);
+                                    setVolume(GameCanvas.volumes[0], true);
                                     GameCanvas.phase = 1;
                                     break;
                                 case 2:
-                                    if (GameCanvas.gameMode == 1) {
-                                        releaseInput();
+                                    if (GameCanvas.audioMode == 1) {
+                                        stopSound();
                                     }
                                     if (decrease) {
-                                        GameCanvas.cursorPos[1] -= 10;
-                                        if (GameCanvas.cursorPos[1] < 0) {
-                                            GameCanvas.cursorPos[1] = 0;
+                                        GameCanvas.volumes[1] -= 10;
+                                        if (GameCanvas.volumes[1] < 0) {
+                                            GameCanvas.volumes[1] = 0;
                                         }
                                     } else {
-                                        GameCanvas.cursorPos[1] += 10;
-                                        if (GameCanvas.cursorPos[1] > 100) {
-                                            GameCanvas.cursorPos[1] = 100;
+                                        GameCanvas.volumes[1] += 10;
+                                        if (GameCanvas.volumes[1] > 100) {
+                                            GameCanvas.volumes[1] = 100;
                                         }
                                     }
-                                    menuItems[2].setExtra(GameCanvas.cursorPos[1]);
-                                    handleKey(GameCanvas.cursorPos[1], false);
+                                    menuItems[2].setExtra(GameCanvas.volumes[1]);
+                                    setVolume(GameCanvas.volumes[1], false);
                                     GameCanvas.phase = 1;
                                     break;
                                 case 3:
-                                    GameCanvas.timerEnabled = !GameCanvas.timerEnabled;
-                                    menuItems[3].setFlag(GameCanvas.timerEnabled);
-                                    scheduleTimer(200);
+                                    GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
+                                    menuItems[3].setFlag(GameCanvas.vibrationOn);
+                                    vibrate(200);
                                     sleep(100);
                                     GameCanvas.phase = 1;
                                     break;
                                 case 4:
-                                    GameCanvas.vibrate = !GameCanvas.vibrate;
-                                    menuItems[4].setFlag(GameCanvas.vibrate);
+                                    GameCanvas.backlightOn = !GameCanvas.backlightOn;
+                                    menuItems[4].setFlag(GameCanvas.backlightOn);
                                     GameCanvas.phase = 1;
                                     break;
                                 case 5:
@@ -784,10 +784,10 @@ public class PegSolitaireScreen extends GameCanvas {
                                     break;
                             }
                             // Every settings change is stored at once.
-                            if (GameCanvas.paused) {
-                                GameCanvas.needsRedraw = true;
+                            if (GameCanvas.soundOn) {
+                                GameCanvas.soundDue = true;
                             } else {
-                                releaseInput();
+                                stopSound();
                             }
                             saveProgress(0);
                             break;
@@ -806,95 +806,95 @@ public class PegSolitaireScreen extends GameCanvas {
                                 case 0: {
                                     int soundMode;
                                     if (leftPressed) {
-                                        if (GameCanvas.paused) {
-                                            if (GameCanvas.ready) {
+                                        if (GameCanvas.soundOn) {
+                                            if (GameCanvas.musicOn) {
                                                 soundMode = 2;
-                                                GameCanvas.paused = false;
+                                                GameCanvas.soundOn = false;
                                             } else {
                                                 soundMode = 0;
-                                                GameCanvas.paused = true;
-                                                GameCanvas.ready = true;
+                                                GameCanvas.soundOn = true;
+                                                GameCanvas.musicOn = true;
                                             }
                                         } else {
                                             soundMode = 1;
-                                            GameCanvas.paused = true;
-                                            GameCanvas.ready = false;
+                                            GameCanvas.soundOn = true;
+                                            GameCanvas.musicOn = false;
                                         }
-                                    } else if (GameCanvas.paused) {
-                                        if (GameCanvas.ready) {
+                                    } else if (GameCanvas.soundOn) {
+                                        if (GameCanvas.musicOn) {
                                             soundMode = 1;
-                                            GameCanvas.paused = true;
-                                            GameCanvas.ready = false;
+                                            GameCanvas.soundOn = true;
+                                            GameCanvas.musicOn = false;
                                         } else {
                                             soundMode = 2;
-                                            GameCanvas.paused = false;
+                                            GameCanvas.soundOn = false;
                                         }
                                     } else {
                                         soundMode = 0;
-                                        GameCanvas.paused = true;
-                                        GameCanvas.ready = true;
+                                        GameCanvas.soundOn = true;
+                                        GameCanvas.musicOn = true;
                                     }
                                     menuItems[0].setExtra(soundMode);
                                     GameCanvas.phase = 1;
                                     break;
                                 }
                                 case 1:
-                                    if (GameCanvas.gameMode == 1) {
-                                        releaseInput();
+                                    if (GameCanvas.audioMode == 1) {
+                                        stopSound();
                                     }
                                     if (leftPressed) {
-                                        GameCanvas.cursorPos[0] -= 10;
-                                        if (GameCanvas.cursorPos[0] < 0) {
-                                            GameCanvas.cursorPos[0] = 0;
+                                        GameCanvas.volumes[0] -= 10;
+                                        if (GameCanvas.volumes[0] < 0) {
+                                            GameCanvas.volumes[0] = 0;
                                         }
                                     } else {
-                                        GameCanvas.cursorPos[0] += 10;
-                                        if (GameCanvas.cursorPos[0] > 100) {
-                                            GameCanvas.cursorPos[0] = 100;
+                                        GameCanvas.volumes[0] += 10;
+                                        if (GameCanvas.volumes[0] > 100) {
+                                            GameCanvas.volumes[0] = 100;
                                         }
                                     }
-                                    menuItems[1].setExtra(GameCanvas.cursorPos[0]);
-                                    handleKey(GameCanvas.cursorPos[0], true);
+                                    menuItems[1].setExtra(GameCanvas.volumes[0]);
+                                    setVolume(GameCanvas.volumes[0], true);
                                     GameCanvas.phase = 1;
                                     break;
                                 case 2:
-                                    if (GameCanvas.gameMode == 1) {
-                                        releaseInput();
+                                    if (GameCanvas.audioMode == 1) {
+                                        stopSound();
                                     }
                                     if (leftPressed) {
-                                        GameCanvas.cursorPos[1] -= 10;
-                                        if (GameCanvas.cursorPos[1] < 0) {
-                                            GameCanvas.cursorPos[1] = 0;
+                                        GameCanvas.volumes[1] -= 10;
+                                        if (GameCanvas.volumes[1] < 0) {
+                                            GameCanvas.volumes[1] = 0;
                                         }
                                     } else {
-                                        GameCanvas.cursorPos[1] += 10;
-                                        if (GameCanvas.cursorPos[1] > 100) {
-                                            GameCanvas.cursorPos[1] = 100;
+                                        GameCanvas.volumes[1] += 10;
+                                        if (GameCanvas.volumes[1] > 100) {
+                                            GameCanvas.volumes[1] = 100;
                                         }
                                     }
-                                    menuItems[2].setExtra(GameCanvas.cursorPos[1]);
-                                    handleKey(GameCanvas.cursorPos[1], false);
+                                    menuItems[2].setExtra(GameCanvas.volumes[1]);
+                                    setVolume(GameCanvas.volumes[1], false);
                                     GameCanvas.phase = 1;
                                     break;
                                 case 3:
-                                    GameCanvas.timerEnabled = !GameCanvas.timerEnabled;
-                                    menuItems[3].setFlag(GameCanvas.timerEnabled);
-                                    scheduleTimer(200);
+                                    GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
+                                    menuItems[3].setFlag(GameCanvas.vibrationOn);
+                                    vibrate(200);
                                     sleep(100);
                                     GameCanvas.phase = 1;
                                     break;
                                 case 4:
-                                    GameCanvas.vibrate = !GameCanvas.vibrate;
-                                    menuItems[4].setFlag(GameCanvas.vibrate);
+                                    GameCanvas.backlightOn = !GameCanvas.backlightOn;
+                                    menuItems[4].setFlag(GameCanvas.backlightOn);
                                     GameCanvas.phase = 1;
                                     break;
                                 default:
                                     break;
                             }
-                            if (GameCanvas.paused) {
-                                GameCanvas.needsRedraw = true;
+                            if (GameCanvas.soundOn) {
+                                GameCanvas.soundDue = true;
                             } else {
-                                releaseInput();
+                                stopSound();
                             }
                             saveProgress(0);
                             break;
@@ -904,11 +904,11 @@ public class PegSolitaireScreen extends GameCanvas {
                 } else if (isActionPressed(524288)) {
                     switch (currentMenuId()) {
                         case MENU_MAIN:
-                            releaseInput();
+                            stopSound();
                             setScreen(TITLE);
                             break;
                         case MENU_PAUSE:
-                            releaseInput();
+                            stopSound();
                             GameCanvas.dirty = true;
                             setScreen(screenHistory[1]);
                             break;
@@ -934,7 +934,7 @@ public class PegSolitaireScreen extends GameCanvas {
         if (screenHistory[0] == MENU) {
             GameCanvas.dirty = false;
         }
-        releaseInput();
+        stopSound();
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class PegSolitaireScreen extends GameCanvas {
     private void runGame() {
         switch (frameCounter) {
             case 0:
-                GameCanvas.needsRedraw = true;
+                GameCanvas.soundDue = true;
                 setCommands(startCommand, backCommand);
                 moveIndex = 0;
                 moveStack[moveIndex][0] = 3;
@@ -1065,7 +1065,7 @@ public class PegSolitaireScreen extends GameCanvas {
                     GameCanvas.phase = 2;
                     saveProgress(0);
                 } else if (isActionPressed(4464704)) {
-                    handlePointer(1048837);
+                    playSound(1048837);
                     setScreen(MOVE);
                     saveProgress(0);
                 } else if (isActionPressed(524288)) {
@@ -1082,7 +1082,7 @@ public class PegSolitaireScreen extends GameCanvas {
             default:
                 break;
         }
-        releaseInput();
+        stopSound();
     }
 
     private void paintGame(Graphics g) {
@@ -1209,7 +1209,7 @@ public class PegSolitaireScreen extends GameCanvas {
                 } else {
                     setCommands(menuCommand, returnCommand);
                 }
-                GameCanvas.needsRedraw = true;
+                GameCanvas.soundDue = true;
                 frameCounter++;
             case 1:
                 // The end-of-game test waits until the board has been painted at least once on
@@ -1299,7 +1299,7 @@ public class PegSolitaireScreen extends GameCanvas {
                                 break;
                             default:
                                 // several jumps possible: let the player pick a direction
-                                handlePointer(1048837);
+                                playSound(1048837);
                                 // Several jumps possible: the hint screen collects the direction.
                                 setScreen(HINT);
                                 break;
@@ -1322,7 +1322,7 @@ public class PegSolitaireScreen extends GameCanvas {
                         }
                         moveIndex--;
                     } else {
-                        releaseInput();
+                        stopSound();
                         setScreen(GAME);
                     }
                 }
@@ -1330,9 +1330,9 @@ public class PegSolitaireScreen extends GameCanvas {
             default:
                 break;
         }
-        // Not on level select, where handlePointer was already called when the board was entered.
-        if (screenHistory[0] != GAME && GameCanvas.needsRedraw) {
-            handlePointer(keyMask);
+        // Not on level select, where playSound was already called when the board was entered.
+        if (screenHistory[0] != GAME && GameCanvas.soundDue) {
+            playSound(keyMask);
         }
     }
 
@@ -1382,7 +1382,7 @@ public class PegSolitaireScreen extends GameCanvas {
         int dir = 0;
         switch (frameCounter) {
             case 0:
-                GameCanvas.needsRedraw = true;
+                GameCanvas.soundDue = true;
                 resetFrames();
                 setCommands(menuCommand, cancelCommand);
                 // The mask is computed once on entry because the cursor cannot move on this
@@ -1437,8 +1437,8 @@ public class PegSolitaireScreen extends GameCanvas {
             default:
                 break;
         }
-        if (GameCanvas.needsRedraw) {
-            handlePointer(keyMask);
+        if (GameCanvas.soundDue) {
+            playSound(keyMask);
         }
     }
 
@@ -1476,7 +1476,7 @@ public class PegSolitaireScreen extends GameCanvas {
             case 0:
                 setCommands(primaryCommand, secondaryCommand);
                 resetFrames();
-                handlePointer(1048842);
+                playSound(1048842);
                 if (forwardMove) {
                     // A forward jump animates from the entry below the top, which is frozen at the
                     // jump origin, to the top entry's current position. An undo animates the other
@@ -1613,7 +1613,7 @@ public class PegSolitaireScreen extends GameCanvas {
                     board[midPos[0]][midPos[1]] = 1;
                     setScreen(MOVE);
                 }
-                scheduleTimer(200);
+                vibrate(200);
                 break;
             case 6:
                 if (GameCanvas.flags > 4) {
@@ -1629,8 +1629,8 @@ public class PegSolitaireScreen extends GameCanvas {
         // first so that the axis it keeps stays put.
         dotPos[0] = dotPos[0] + 31;
         dotPos[1] = dotPos[1] + (31 - boardYOffset);
-        if (GameCanvas.needsRedraw) {
-            handlePointer(keyMask);
+        if (GameCanvas.soundDue) {
+            playSound(keyMask);
         }
     }
 
@@ -1767,19 +1767,19 @@ public class PegSolitaireScreen extends GameCanvas {
         switch (frameCounter) {
             case 0:
                 setCommands(continueCommand, homeCommand);
-                // unusedFlagH is a one-shot flag set when the home dialog is cancelled. It
+                // homeDialogCancelled is a one-shot flag set when the home dialog is cancelled. It
                 // suppresses this screen's redraw request once.
-                if (!unusedFlagH) {
-                    GameCanvas.needsRedraw = true;
+                if (!homeDialogCancelled) {
+                    GameCanvas.soundDue = true;
                 } else {
-                    unusedFlagH = false;
+                    homeDialogCancelled = false;
                 }
                 frameCounter++;
                 break;
             case 1:
                 // Continue starts the wipe; frameCounter 2 waits until paintHome sets 3.
                 if (isActionPressed(4464704)) {
-                    releaseInput();
+                    stopSound();
                     setCommands(primaryCommand, secondaryCommand);
                     resetFrames();
                     frameCounter = 2;
@@ -1787,7 +1787,7 @@ public class PegSolitaireScreen extends GameCanvas {
                     break;
                 } else if (isActionPressed(524288)) {
                     setScreen(TITLE);
-                    releaseInput();
+                    stopSound();
                     break;
                 }
                 break;
@@ -1805,11 +1805,11 @@ public class PegSolitaireScreen extends GameCanvas {
             default:
                 break;
         }
-        if (GameCanvas.needsRedraw) {
+        if (GameCanvas.soundDue) {
             if (solved) {
-                handlePointer(269);
+                playSound(269);
             } else {
-                handlePointer(267);
+                playSound(267);
             }
         }
     }
@@ -1848,34 +1848,34 @@ public class PegSolitaireScreen extends GameCanvas {
         switch (frameCounter) {
             case 0:
                 setCommands(retryCommand, returnCommand);
-                if (!unusedFlagH) {
-                    GameCanvas.needsRedraw = true;
+                if (!homeDialogCancelled) {
+                    GameCanvas.soundDue = true;
                 } else {
-                    unusedFlagH = false;
+                    homeDialogCancelled = false;
                 }
                 frameCounter++;
                 break;
             case 1:
                 // The timer starts once, then the case falls through to input handling.
-                scheduleTimer(2000);
+                vibrate(2000);
                 frameCounter++;
             case 2:
                 // Retry restarts the level through level select; back undoes the last jump when
                 // one exists.
                 if (isActionPressed(4464704)) {
-                    cancelTimer();
-                    releaseInput();
+                    stopVibration();
+                    stopSound();
                     setScreen(GAME);
                     break;
                 } else if (isActionPressed(524288)) {
-                    cancelTimer();
+                    stopVibration();
                     if (moveIndex > 0) {
                         setScreen(UNDO);
                         forwardMove = false;
                         moveIndex--;
                         break;
                     } else {
-                        releaseInput();
+                        stopSound();
                         setScreen(GAME);
                         break;
                     }
@@ -1884,8 +1884,8 @@ public class PegSolitaireScreen extends GameCanvas {
             default:
                 break;
         }
-        if (GameCanvas.needsRedraw) {
-            handlePointer(268);
+        if (GameCanvas.soundDue) {
+            playSound(268);
         }
     }
 
@@ -2125,19 +2125,19 @@ public class PegSolitaireScreen extends GameCanvas {
                     switch (dialogMode) {
                         case 1:
                             exitMenu();
-                            releaseInput();
+                            stopSound();
                             exit();
                             break;
                         case 2:
                             setDialog(0);
                             exitMenu();
                             resetFlags();
-                            handleKey(GameCanvas.cursorPos[0], true);
-                            handleKey(GameCanvas.cursorPos[1], false);
-                            if (GameCanvas.gameMode == 1) {
-                                releaseInput();
+                            setVolume(GameCanvas.volumes[0], true);
+                            setVolume(GameCanvas.volumes[1], false);
+                            if (GameCanvas.audioMode == 1) {
+                                stopSound();
                             }
-                            releaseInput();
+                            stopSound();
                             // Resetting settings also unpins the image set and reloads the images
                             // that follow the level.
                             levelCursor = -1;
@@ -2173,7 +2173,7 @@ public class PegSolitaireScreen extends GameCanvas {
                     }
                     switch (dialogMode) {
                         case 4:
-                            unusedFlagH = true;
+                            homeDialogCancelled = true;
                             break;
                         default:
                             break;
@@ -2268,12 +2268,12 @@ public class PegSolitaireScreen extends GameCanvas {
                 levelStatus[i] = dis.readByte();
             }
             levelCursor = dis.readInt();
-            GameCanvas.paused = dis.readBoolean();
-            GameCanvas.ready = dis.readBoolean();
-            GameCanvas.timerEnabled = dis.readBoolean();
-            GameCanvas.vibrate = dis.readBoolean();
-            GameCanvas.cursorPos[0] = dis.readInt();
-            GameCanvas.cursorPos[1] = dis.readInt();
+            GameCanvas.soundOn = dis.readBoolean();
+            GameCanvas.musicOn = dis.readBoolean();
+            GameCanvas.vibrationOn = dis.readBoolean();
+            GameCanvas.backlightOn = dis.readBoolean();
+            GameCanvas.volumes[0] = dis.readInt();
+            GameCanvas.volumes[1] = dis.readInt();
             dis.close();
             bais.close();
         } catch (Exception ex) {
@@ -2308,12 +2308,12 @@ public class PegSolitaireScreen extends GameCanvas {
                 dos.writeByte(levelStatus[i]);
             }
             dos.writeInt(levelCursor);
-            dos.writeBoolean(GameCanvas.paused);
-            dos.writeBoolean(GameCanvas.ready);
-            dos.writeBoolean(GameCanvas.timerEnabled);
-            dos.writeBoolean(GameCanvas.vibrate);
-            dos.writeInt(GameCanvas.cursorPos[0]);
-            dos.writeInt(GameCanvas.cursorPos[1]);
+            dos.writeBoolean(GameCanvas.soundOn);
+            dos.writeBoolean(GameCanvas.musicOn);
+            dos.writeBoolean(GameCanvas.vibrationOn);
+            dos.writeBoolean(GameCanvas.backlightOn);
+            dos.writeInt(GameCanvas.volumes[0]);
+            dos.writeInt(GameCanvas.volumes[1]);
             dos.flush();
             byte[] buf = baos.toByteArray();
             if (rs.getNextRecordID() == 1) {

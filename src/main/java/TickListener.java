@@ -1,15 +1,15 @@
-/** Tick listener base class */
+/** The device's backlight and vibrator */
 public class TickListener {
 
     /**
      * Empty defaults; subclasses override only the hooks they need.
      */
-    public void onFlag(boolean flag) {
+    public void backlight(boolean on) {
     }
 
-    public void onWait(long timeout) {
+    public void vibrate(long duration) {
     }
 
-    public void onTick() {
+    public void stopVibration() {
     }
 }

@@ -18,13 +18,13 @@ public class ProgressTest {
         Phone.screen.loadProgress();
         assertEquals("image set", 0, Phone.get("levelCursor"));
         assertEquals("level status", 1, ((byte[]) Phone.get("levelStatus"))[5]);
-        assertFalse("sound off", GameCanvas.paused);
+        assertFalse("sound off", GameCanvas.soundOn);
         RecordStore store = RecordStore.openRecordStore("RECORD", false);
         store.setRecord(1, new byte[] {1, 1}, 0, 2);
         store.closeRecordStore();
         Phone.screen.loadProgress();
         assertEquals(-1, Phone.get("levelCursor"));
         assertEquals(0, ((byte[]) Phone.get("levelStatus"))[0]);
-        assertTrue(GameCanvas.paused);
+        assertTrue(GameCanvas.soundOn);
     }
 }

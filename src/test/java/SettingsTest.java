@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class SettingsTest {
 
-    /** The sound mode the settings entry shows, and the paused and ready flags saved. */
+    /** The sound mode the settings entry shows, and the soundOn and musicOn flags saved. */
     private static String sound() throws Exception {
         byte[] saved = Phone.record();
         return ((MenuItem[]) Phone.get("menuItems"))[0].extra + " " + saved[26] + saved[27];

@@ -9,23 +9,23 @@ public class SoundTest {
     @Test
     public void titleMusicPlaysOnceUntilResetAndStarTogglesSound() throws Exception {
         Phone.start();
-        assertEquals("the null sound device lets every sound load", 2, GameCanvas.gameMode);
+        assertEquals("the null sound device lets every sound load", 2, GameCanvas.audioMode);
         Player music = GameController.engine.players[1];
         assertEquals(Player.STARTED, music.getState());
         Thread.sleep(500);
         long played = music.getMediaTime();
-        Phone.screen.handlePointer(1);
+        Phone.screen.playSound(1);
         assertTrue("the same music asked again goes on", music.getMediaTime() >= played);
-        Phone.screen.releaseInput();
+        Phone.screen.stopSound();
         assertFalse(GameController.engine.isProcessing());
-        Phone.screen.handlePointer(0x100105);
+        Phone.screen.playSound(0x100105);
         assertFalse("no effects in the music setting", GameController.engine.isProcessing());
-        Phone.screen.handlePointer(0x10d);
+        Phone.screen.playSound(0x10d);
         assertEquals("a jingle starts", Player.STARTED, GameController.engine.players[13].getState());
         Phone.press('*');
-        assertFalse("star turns sound off", GameCanvas.paused);
+        assertFalse("star turns sound off", GameCanvas.soundOn);
         assertFalse(GameController.engine.isProcessing());
-        Phone.screen.handlePointer(0x10d);
+        Phone.screen.playSound(0x10d);
         assertFalse("nothing plays when off", GameController.engine.isProcessing());
     }
 }

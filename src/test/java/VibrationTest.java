@@ -25,7 +25,7 @@ public class VibrationTest {
         Phone.jump(2, 1);
         Phone.waitFor(Phone.BOARD);
         assertTrue(Recorder.asked.contains(200));
-        GameCanvas.timerEnabled = false;
+        GameCanvas.vibrationOn = false;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(Phone.BOARD);
         Recorder.asked.clear();
