@@ -61,7 +61,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static boolean soundDue = false;
     public static boolean homeDialogCancelled = false;
     public static boolean pauseChanged = false;
-    private static GameController engine;
+    private static GameController sound;
     private static TickListener device;
     private static Command leftCommand;
     private static Command rightCommand;
@@ -375,20 +375,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         initLayout();
         resetFlags();
         // initLayout always sets mode 2, so the first controller is built with 14. If it does not
-        // report finished, the game falls back to mode 1 with 0.
+        // report every sound available, the game falls back to mode 1 with 0.
         if (audioMode == 1) {
-            engine = new GameController(audioMode, 0);
+            sound = new GameController(audioMode, 0);
         }
         if (audioMode == 2) {
-            engine = new GameController(audioMode, 14);
+            sound = new GameController(audioMode, 14);
         }
         if (audioMode == 2) {
-            if (!engine.isFinished()) {
+            if (!sound.isAvailable()) {
                 audioMode = 1;
                 // The first controller is released before the second is built.
-                engine = null;
+                sound = null;
                 System.gc();
-                engine = new GameController(audioMode, 0);
+                sound = new GameController(audioMode, 0);
             }
         }
     }
@@ -640,7 +640,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Does nothing while sound is off. Bits 20-23 give the type and bits 8-15 the loop count, 0
      * looping for ever and setting soundLoops. For example, 0x200105 is type 2 played once. Type 2
-     * reaches the engine only when musicOn, and type 1 only when not musicOn.
+     * reaches the controller only when musicOn, and type 1 only when not musicOn.
      */
     public void playSound(int value) {
         if (!soundOn)
@@ -651,17 +651,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 soundLoops = true;
             else
                 soundLoops = false;
-            engine.move(value, volumes[0]);
+            sound.play(value, volumes[0]);
         } else if (type == 1 && !musicOn) {
-            engine.move(value, volumes[0]);
+            sound.play(value, volumes[0]);
         }
     }
 
     public void stopSound() {
         soundLoops = false;
         // The controller is built by the loop's first pass; a hide can come before it.
-        if (engine != null)
-            engine.reset();
+        if (sound != null)
+            sound.stop();
     }
 
     /**
@@ -670,7 +670,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void setVolume(int volume, boolean first) {
         if (volume == 0)
             stopSound();
-        engine.select(volume, first);
+        sound.setVolume(volume, first);
     }
 
     /**

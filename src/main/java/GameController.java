@@ -1,56 +1,56 @@
 public class GameController {
 
-	public static GameEngine engine = null;
+	public static GameEngine player = null;
 	private static int mode = 0;
-	static int lastValue = 0;
+	static int lastSound = 0;
 
 	
-	public GameController(int newMode, int size) {
+	public GameController(int newMode, int sounds) {
 
 		mode = newMode;
 
 		switch (mode) {
 				
-			case 2: // peg solitaire mode
-				engine = new GameEngine(size);
+			case 2: // MMAPI players
+				player = new GameEngine(sounds);
 				break;
 		}
 	}
 
-	public boolean isFinished() {
-		return engine.isFinished();
+	public boolean isAvailable() {
+		return player.isAvailable();
 	}
 
-	public void move(int val, int val2) {
-		boolean b = false;
-		int event = (val & 0xf00000) >> 20;
+	public void play(int sound, int volume) {
+		boolean playing = false;
+		int event = (sound & 0xf00000) >> 20;
 
-		if (mode == 2) b = engine.isProcessing();
+		if (mode == 2) playing = player.isPlaying();
 
-		if ((event == 1) || ((event == 2) || (event == 0)) && ((lastValue != val) || ((lastValue == val) && (!b)))) {
+		if ((event == 1) || ((event == 2) || (event == 0)) && ((lastSound != sound) || ((lastSound == sound) && (!playing)))) {
 			if (mode == 2) {
 				try {
-					engine.move(val, val2);
+					player.play(sound, volume);
 				}
 				catch (Exception e) {	}				
 			}
 
-			lastValue = val;
+			lastSound = sound;
 		}
 	}
 
-	public void reset() {
+	public void stop() {
 		switch (mode) {
 			case 2:
-				engine.reset();
+				player.stop();
 				break;
 		}
 	}
 	
-	public void select(int xdir, boolean undoCapability) {
+	public void setVolume(int volume, boolean first) {
 		switch(mode)	{
 			case 2: 
-				engine.select(xdir); 
+				player.setVolume(volume); 
 				break;
 		}
 	}

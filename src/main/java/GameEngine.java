@@ -7,14 +7,14 @@ public class GameEngine {
 
     Player[] players;
     private Player current = null;
-    private boolean finished = true;
+    private boolean available = true;
 
     public GameEngine(int size) {
         players = new Player[size];
         for (int i = 0; i < size; i++) {
             players[i] = createPlayer(i);
             if (players[i] == null) {
-                finished = false;
+                available = false;
             }
         }
     }
@@ -37,11 +37,11 @@ public class GameEngine {
     }
 
     /** True when every sound has a player. */
-    public boolean isFinished() {
-        return finished;
+    public boolean isAvailable() {
+        return available;
     }
 
-    public boolean isProcessing() {
+    public boolean isPlaying() {
         return current != null && current.getState() == Player.STARTED;
     }
 
@@ -49,8 +49,8 @@ public class GameEngine {
      * Stops what plays and starts sound id & 0xff, looping as bits 8-15 say (0 forever). A player
      * closed at the end of its last loop is created again.
      */
-    public void move(int id, int volume) throws Exception {
-        reset();
+    public void play(int id, int volume) throws Exception {
+        stop();
         int sound = id & 0xff;
         if (players[sound].getState() == Player.CLOSED) {
             players[sound] = createPlayer(sound);
@@ -58,11 +58,11 @@ public class GameEngine {
         current = players[sound];
         int loops = (id & 0xff00) >> 8;
         current.setLoopCount(loops == 0 ? -1 : loops);
-        select(volume);
+        setVolume(volume);
         current.start();
     }
 
-    public void reset() {
+    public void stop() {
         if (current != null) {
             try {
                 current.stop();
@@ -73,7 +73,7 @@ public class GameEngine {
     }
 
     /** Sets the volume, 0 to 100, of the sound playing. */
-    public void select(int volume) {
+    public void setVolume(int volume) {
         if (current != null) {
             VolumeControl control = (VolumeControl) current.getControl("VolumeControl");
             if (control != null) {
