@@ -60,7 +60,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static boolean running = true;
     public static boolean soundDue = false;
     public static boolean homeDialogCancelled = false;
-    public static boolean pauseChanged = false;
+    public static boolean soundChanged = false;
     private static GameController sound;
     private static TickListener device;
     private static Command leftCommand;
@@ -217,7 +217,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // star key toggles sound
                     if (isActionPressed(2048)) {
                         soundOn = !soundOn;
-                        pauseChanged = true;
+                        soundChanged = true;
                         if (soundOn)
                             soundDue = true;
                         else
@@ -253,8 +253,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dirty = false;
                 dirtyPrev = false;
             }
-            // soundDue and pauseChanged last only for the pass that set them.
-            pauseChanged = false;
+            // soundDue and soundChanged last only for the pass that set them.
+            soundChanged = false;
         }
         game.exit();
     }

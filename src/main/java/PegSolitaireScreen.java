@@ -22,7 +22,7 @@ public class PegSolitaireScreen extends GameCanvas {
     private static final int GAME = 4;
     private static final int MOVE = 5;
     private static final int HINT = 6;
-    private static final int UNDO = 7;
+    private static final int JUMP = 7;
     private static final int RETRY = 9;
     private static final int HOME = 10;
     private static final int MENU_MAIN = 100;
@@ -44,7 +44,7 @@ public class PegSolitaireScreen extends GameCanvas {
     private static int paintScreen = 1;
     private static int dialogMode = 0;
     private static int dialogStep = 0;
-    private static Image boardImage;
+    private static Image cursorImage;
     private static BoardRenderer menuRenderer;
     private static MenuItem[] menuItems;
     private static int selectedIndex = 0;
@@ -55,7 +55,7 @@ public class PegSolitaireScreen extends GameCanvas {
     private static final Command exitCommand = new Command("\u9000\u51fa", Command.SCREEN, 0);
     private static final Command selectCommand = new Command("\u9009\u62e9", Command.SCREEN, 0);
     private static final Command backCommand = new Command("\u8fd4\u56de", Command.SCREEN, 0);
-    private static final Command returnCommand = new Command("\u9000\u56de", Command.SCREEN, 0);
+    private static final Command undoCommand = new Command("\u9000\u56de", Command.SCREEN, 0);
     private static final Command cancelCommand = new Command("\u53d6\u6d88\u9009\u62e9", Command.SCREEN, 0);
     private static final Command yesCommand = new Command("\u662f", Command.SCREEN, 0);
     private static final Command noCommand = new Command("\u5426", Command.SCREEN, 0);
@@ -84,17 +84,17 @@ public class PegSolitaireScreen extends GameCanvas {
      * -1 lets the image set follow the level through levelImageIndex; 0 to 3 pins one set. Left
      * and right in level select cycle -1, 0, 1, 2, 3 and wrap.
      */
-    private static int levelCursor = -1;
+    private static int imageSet = -1;
     private static int boardYOffset = 0;
-    private static int keyMask;
+    private static int musicSound;
     /**
      * One byte per level: 0 unplayed, 1 finished with the last peg on the centre, 2 finished with
      * it elsewhere. nextFreeLevel also treats 3 as free.
      */
     private static byte[] levelStatus = new byte[22];
     private static int currentLevel = -1;
-    boolean dialogPending = false;
-    private boolean active = false;
+    boolean splashPending = false;
+    private boolean loading = false;
     private byte[] buffer;
     private static int introTimer = 0;
     /**
@@ -111,9 +111,9 @@ public class PegSolitaireScreen extends GameCanvas {
     private static int[] dotPos = new int[2];
     private static int[] midPos = new int[2];
     /**
-     * Set by paintButtonRow while its wipe is unfinished.
+     * Set by paintWipe while its wipe is unfinished.
      */
-    private boolean animDone = false;
+    private boolean wiping = false;
 
     public PegSolitaireScreen(PegSolitaire g) {
         super(g);
@@ -128,8 +128,8 @@ public class PegSolitaireScreen extends GameCanvas {
             } catch (Exception e) {
             }
         }
-        // Progress is saved whenever the pause state changes.
-        if (GameCanvas.pauseChanged) {
+        // Progress is saved whenever the sound is switched.
+        if (GameCanvas.soundChanged) {
             saveProgress(0);
         }
         // A dialog replaces the screen's update logic while it is up. dialogStep is reset whenever
@@ -155,8 +155,8 @@ public class PegSolitaireScreen extends GameCanvas {
                 case HINT:
                     runHint();
                     break;
-                case UNDO:
-                    runUndo();
+                case JUMP:
+                    runJump();
                     break;
                 case RETRY:
                     runRetry();
@@ -193,8 +193,8 @@ public class PegSolitaireScreen extends GameCanvas {
             case HINT:
                 paintHint(g);
                 break;
-            case UNDO:
-                paintUndo(g);
+            case JUMP:
+                paintJump(g);
                 break;
             case RETRY:
                 paintRetry(g);
@@ -243,13 +243,13 @@ public class PegSolitaireScreen extends GameCanvas {
         dialogMode = mode;
     }
 
-    void beginDialog() {
-        dialogPending = true;
+    void beginSplash() {
+        splashPending = true;
         SplashScreen.showSplash(this, 51);
     }
 
     void paintIntro(Graphics g) {
-        if (active) {
+        if (loading) {
             if (!splashDone) {
                 SplashScreen.drawSplashImage(g);
             } else {
@@ -264,7 +264,7 @@ public class PegSolitaireScreen extends GameCanvas {
      * size depends on the content width.
      */
     private void runIntro() {
-        beginDialog();
+        beginSplash();
         if (GameCanvas.contentWidth < 210) {
             buffer = new byte[12300];
         }
@@ -273,7 +273,7 @@ public class PegSolitaireScreen extends GameCanvas {
         }
         switch (frameCounter) {
             case 0:
-                active = true;
+                loading = true;
                 if (GameCanvas.contentHeight == 128 || GameCanvas.contentHeight == 130) {
                     boardYOffset = 15;
                 }
@@ -282,17 +282,17 @@ public class PegSolitaireScreen extends GameCanvas {
                 }
                 introTimer = 34;
                 introTimer += 14;
-                pause();
+                loadingTick();
                 frameCounter++;
                 break;
             case 1:
                 loadProgress();
-                pause();
+                loadingTick();
                 frameCounter++;
                 break;
             case 2:
                 for (int i = 0; i < 14; i++) {
-                    pause();
+                    loadingTick();
                 }
                 frameCounter++;
                 break;
@@ -300,15 +300,15 @@ public class PegSolitaireScreen extends GameCanvas {
                 try {
                     InputStream in = getClass().getResourceAsStream("/img_com");
                     // Images are read one after another from a single stream, so each index is
-                    // fixed by its position in the resource. The pause calls between reads keep
+                    // fixed by its position in the resource. The loading ticks between reads keep
                     // the loading screen refreshing.
                     for (int i = 0; i < 28; i++) {
                         images[i] = loadImage(in, buffer);
-                        pause();
+                        loadingTick();
                     }
-                    loadLevelImages(levelCursor);
+                    loadLevelImages(imageSet);
                     for (int i = 0; i < 4; i++) {
-                        pause();
+                        loadingTick();
                     }
                     in.close();
                 } catch (Exception ex) {
@@ -318,7 +318,7 @@ public class PegSolitaireScreen extends GameCanvas {
                 break;
             case 4:
                 try {
-                    boardImage = Image.createImage("/peco.png");
+                    cursorImage = Image.createImage("/peco.png");
                 } catch (Exception ex) {
                 }
                 // Seven entries, enough for the largest menu, settings, which uses indexes 0 to 6.
@@ -326,9 +326,9 @@ public class PegSolitaireScreen extends GameCanvas {
                 for (int i = 0; i < menuItems.length; i++) {
                     menuItems[i] = new MenuItem();
                 }
-                menuRenderer = new BoardRenderer(menuItems, boardImage, images[27], GameCanvas.screenWidth, GameCanvas.screenHeight);
+                menuRenderer = new BoardRenderer(menuItems, cursorImage, images[27], GameCanvas.screenWidth, GameCanvas.screenHeight);
                 setScreen(TITLE);
-                active = false;
+                loading = false;
                 sleep(1500);
                 break;
             default:
@@ -338,7 +338,7 @@ public class PegSolitaireScreen extends GameCanvas {
 
     /**
      * Reloads images 28 to 31 from the per-set resource. A negative level means the set follows
-     * the current level. Each set also has its own keyMask, which later update steps pass to
+     * the current level. Each set also has its own musicSound, which later update steps pass to
      * playSound.
      */
     private void loadLevelImages(int level) {
@@ -358,16 +358,16 @@ public class PegSolitaireScreen extends GameCanvas {
         }
         switch (levelImg) {
             case 0:
-                keyMask = 2097158;
+                musicSound = 2097158;
                 break;
             case 1:
-                keyMask = 2097159;
+                musicSound = 2097159;
                 break;
             case 2:
-                keyMask = 2097160;
+                musicSound = 2097160;
                 break;
             case 3:
-                keyMask = 2097161;
+                musicSound = 2097161;
                 break;
             default:
                 break;
@@ -390,7 +390,7 @@ public class PegSolitaireScreen extends GameCanvas {
      * Counts a loading tick and repaints. The first call holds the splash for 2.5 s and marks it
      * done; later calls sleep 100 ms only while loading is active.
      */
-    private void pause() {
+    private void loadingTick() {
         loadTicks++;
         refresh();
         if (!splashDone) {
@@ -399,7 +399,7 @@ public class PegSolitaireScreen extends GameCanvas {
             } catch (Exception e) {
             }
             splashDone = true;
-        } else if (active && splashDone) {
+        } else if (loading && splashDone) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -490,9 +490,9 @@ public class PegSolitaireScreen extends GameCanvas {
     }
 
     private void runMainMenu() {
-        // A pause change while in settings rebuilds the menu so the sound entry matches the
+        // A sound change while in settings rebuilds the menu so the sound entry matches the
         // current state.
-        if (GameCanvas.pauseChanged && currentMenuId() == MENU_SETTINGS) {
+        if (GameCanvas.soundChanged && currentMenuId() == MENU_SETTINGS) {
             frameCounter = 0;
         }
         // direction for the select key; only the left/right keys lower a value
@@ -1028,7 +1028,7 @@ public class PegSolitaireScreen extends GameCanvas {
                     // and no fixed set is chosen. frameCounter 2 has no case in runGame, so
                     // updates idle there until paintGame finishes the wipe and sets frameCounter
                     // to 3.
-                    if (levelImg != levelImageIndex() && levelCursor < 0) {
+                    if (levelImg != levelImageIndex() && imageSet < 0) {
                         resetFrames();
                         frameCounter = 2;
                         GameCanvas.phase = 2;
@@ -1042,7 +1042,7 @@ public class PegSolitaireScreen extends GameCanvas {
                     } else {
                         currentLevel = 0;
                     }
-                    if (levelImg != levelImageIndex() && levelCursor < 0) {
+                    if (levelImg != levelImageIndex() && imageSet < 0) {
                         resetFrames();
                         frameCounter = 2;
                         GameCanvas.phase = 2;
@@ -1050,15 +1050,15 @@ public class PegSolitaireScreen extends GameCanvas {
                     saveProgress(0);
                 } else if (isActionPressed(131584) || isActionPressed(65544)) {
                     if (isActionPressed(131584)) {
-                        if (levelCursor < 3) {
-                            levelCursor++;
+                        if (imageSet < 3) {
+                            imageSet++;
                         } else {
-                            levelCursor = -1;
+                            imageSet = -1;
                         }
-                    } else if (levelCursor > -1) {
-                        levelCursor--;
+                    } else if (imageSet > -1) {
+                        imageSet--;
                     } else {
-                        levelCursor = 3;
+                        imageSet = 3;
                     }
                     resetFrames();
                     frameCounter = 2;
@@ -1075,7 +1075,7 @@ public class PegSolitaireScreen extends GameCanvas {
                 break;
             case 3:
                 loadLayout(currentLevel);
-                loadLevelImages(levelCursor);
+                loadLevelImages(imageSet);
                 frameCounter = 1;
                 GameCanvas.phase = 0;
                 break;
@@ -1121,7 +1121,7 @@ public class PegSolitaireScreen extends GameCanvas {
                     paintHighlight(g, 1, imgIdx, 157, 52 - boardYOffset);
                 }
                 // While a wipe is unfinished, the next paint goes back to it.
-                if (animDone) {
+                if (wiping) {
                     GameCanvas.phase = 2;
                     break;
                 }
@@ -1129,7 +1129,7 @@ public class PegSolitaireScreen extends GameCanvas {
             case 2:
                 // The wipe covers the area above the 26 px bottom band. When it finishes,
                 // frameCounter 3 makes runGame reload the layout and images on its next update.
-                if (paintButtonRow(g, 0, GameCanvas.contentWidth, GameCanvas.contentHeight - 26)) {
+                if (paintWipe(g, 0, GameCanvas.contentWidth, GameCanvas.contentHeight - 26)) {
                     frameCounter = 3;
                     break;
                 }
@@ -1164,9 +1164,9 @@ public class PegSolitaireScreen extends GameCanvas {
             g.drawImage(images[20], bx2 + aw, GameCanvas.contentHeight - 26 - h, 4 | 16);
             g.setClip(bx2 + aw + cw, GameCanvas.contentHeight - 26 - h, ow + ih, h);
             // With a fixed image set, its label is images 22 to 25; otherwise image 21 is shown.
-            if (levelCursor >= 0) {
+            if (imageSet >= 0) {
                 g.drawImage(images[26], bx2 + aw + cw, GameCanvas.contentHeight - 26 - h, 4 | 16);
-                g.drawImage(images[22 + levelCursor], bx2 + aw + cw + ow, GameCanvas.contentHeight - 26 - h, 4 | 16);
+                g.drawImage(images[22 + imageSet], bx2 + aw + cw + ow, GameCanvas.contentHeight - 26 - h, 4 | 16);
             } else {
                 g.drawImage(images[21], bx2 + aw + cw, GameCanvas.contentHeight - 26 - h, 4 | 16);
             }
@@ -1207,7 +1207,7 @@ public class PegSolitaireScreen extends GameCanvas {
                 if (moveIndex == 0) {
                     setCommands(menuCommand, backCommand);
                 } else {
-                    setCommands(menuCommand, returnCommand);
+                    setCommands(menuCommand, undoCommand);
                 }
                 GameCanvas.soundDue = true;
                 frameCounter++;
@@ -1280,7 +1280,7 @@ public class PegSolitaireScreen extends GameCanvas {
                                 moveIndex++;
                                 moveStack[moveIndex][0] = moveStack[moveIndex - 1][0];
                                 moveStack[moveIndex][1] = moveStack[moveIndex - 1][1];
-                                setScreen(UNDO);
+                                setScreen(JUMP);
                                 if (dir == 1) {
                                     moveStack[moveIndex][1] = (byte) (moveStack[moveIndex][1] - 2);
                                 }
@@ -1310,11 +1310,11 @@ public class PegSolitaireScreen extends GameCanvas {
                     enterMenu(MENU_PAUSE, true);
                 }
                 // Back undoes the last jump when there is one; otherwise it leaves to level
-                // select. moveIndex is lowered before UNDO runs, so the animation reads the popped
+                // select. moveIndex is lowered before JUMP runs, so the animation reads the popped
                 // entry at moveIndex + 1.
                 if (isActionPressed(524288)) {
                     if (moveIndex > 0) {
-                        setScreen(UNDO);
+                        setScreen(JUMP);
                         forwardMove = false;
                         if (moveIndex == 1) {
                             moveStack[moveIndex][0] = 3;
@@ -1332,7 +1332,7 @@ public class PegSolitaireScreen extends GameCanvas {
         }
         // Not on level select, where playSound was already called when the board was entered.
         if (screenHistory[0] != GAME && GameCanvas.soundDue) {
-            playSound(keyMask);
+            playSound(musicSound);
         }
     }
 
@@ -1409,7 +1409,7 @@ public class PegSolitaireScreen extends GameCanvas {
                     moveIndex++;
                     moveStack[moveIndex][0] = moveStack[moveIndex - 1][0];
                     moveStack[moveIndex][1] = moveStack[moveIndex - 1][1];
-                    setScreen(UNDO);
+                    setScreen(JUMP);
                     if (dir == 1) {
                         moveStack[moveIndex][1] = (byte) (moveStack[moveIndex][1] - 2);
                     }
@@ -1438,7 +1438,7 @@ public class PegSolitaireScreen extends GameCanvas {
                 break;
         }
         if (GameCanvas.soundDue) {
-            playSound(keyMask);
+            playSound(musicSound);
         }
     }
 
@@ -1471,7 +1471,7 @@ public class PegSolitaireScreen extends GameCanvas {
      * board update, then the captured-peg blink. forwardMove and moveIndex must be set before
      * entering; for an undo, moveIndex has already been lowered.
      */
-    private void runUndo() {
+    private void runJump() {
         switch (frameCounter) {
             case 0:
                 setCommands(primaryCommand, secondaryCommand);
@@ -1630,11 +1630,11 @@ public class PegSolitaireScreen extends GameCanvas {
         dotPos[0] = dotPos[0] + 31;
         dotPos[1] = dotPos[1] + (31 - boardYOffset);
         if (GameCanvas.soundDue) {
-            playSound(keyMask);
+            playSound(musicSound);
         }
     }
 
-    private void paintUndo(Graphics g) {
+    private void paintJump(Graphics g) {
         if (GameCanvas.dirty) {
             paintBoard(g);
         }
@@ -1797,7 +1797,7 @@ public class PegSolitaireScreen extends GameCanvas {
                 setScreen(GAME);
                 int idx = levelImageIndex();
                 currentLevel = nextFreeLevel();
-                if (idx != levelImageIndex() && levelCursor < 0) {
+                if (idx != levelImageIndex() && imageSet < 0) {
                     loadLevelImages(levelImageIndex());
                     break;
                 }
@@ -1839,7 +1839,7 @@ public class PegSolitaireScreen extends GameCanvas {
             default:
                 return;
         }
-        if (paintButtonRow(g, 0, GameCanvas.contentWidth, GameCanvas.contentHeight - 26)) {
+        if (paintWipe(g, 0, GameCanvas.contentWidth, GameCanvas.contentHeight - 26)) {
             frameCounter = 3;
         }
     }
@@ -1847,7 +1847,7 @@ public class PegSolitaireScreen extends GameCanvas {
     private void runRetry() {
         switch (frameCounter) {
             case 0:
-                setCommands(retryCommand, returnCommand);
+                setCommands(retryCommand, undoCommand);
                 if (!homeDialogCancelled) {
                     GameCanvas.soundDue = true;
                 } else {
@@ -1870,7 +1870,7 @@ public class PegSolitaireScreen extends GameCanvas {
                 } else if (isActionPressed(524288)) {
                     stopVibration();
                     if (moveIndex > 0) {
-                        setScreen(UNDO);
+                        setScreen(JUMP);
                         forwardMove = false;
                         moveIndex--;
                         break;
@@ -2140,8 +2140,8 @@ public class PegSolitaireScreen extends GameCanvas {
                             stopSound();
                             // Resetting settings also unpins the image set and reloads the images
                             // that follow the level.
-                            levelCursor = -1;
-                            loadLevelImages(levelCursor);
+                            imageSet = -1;
+                            loadLevelImages(imageSet);
                             saveProgress(0);
                             break;
                         case 3:
@@ -2150,7 +2150,7 @@ public class PegSolitaireScreen extends GameCanvas {
                             // Clears all level progress, then reloads images for the now unpinned
                             // set.
                             clearLevels();
-                            loadLevelImages(levelCursor);
+                            loadLevelImages(imageSet);
                             saveProgress(0);
                             break;
                         case 4:
@@ -2215,12 +2215,12 @@ public class PegSolitaireScreen extends GameCanvas {
             levelStatus[i] = 0;
         }
         currentLevel = -1;
-        levelCursor = -1;
+        imageSet = -1;
     }
 
     // blind-style wipe to black; returns true once the transition has finished
-    private boolean paintButtonRow(Graphics g, int mode, int w, int h) {
-        animDone = true;
+    private boolean paintWipe(Graphics g, int mode, int w, int h) {
+        wiping = true;
         switch (mode) {
             case 0:
                 int numRows = 10;
@@ -2232,7 +2232,7 @@ public class PegSolitaireScreen extends GameCanvas {
                     g.fillRect(0, rowHeight * i, w, ((GameCanvas.flags * stepHeight) <= rowHeight ? GameCanvas.flags * stepHeight : rowHeight) - 0);
                 }
                 if (GameCanvas.flags > numSteps + 1) {
-                    animDone = false;
+                    wiping = false;
                     return true;
                 }
                 return false;
@@ -2248,7 +2248,7 @@ public class PegSolitaireScreen extends GameCanvas {
 
     /**
      * Defaults are applied first, so a missing store or a failed read leaves them in place. Record
-     * 1 holds 22 status bytes, levelCursor, four flags and two ints, 38 bytes in all, in the same
+     * 1 holds 22 status bytes, imageSet, four flags and two ints, 38 bytes in all, in the same
      * order saveProgress writes them.
      */
     public void loadProgress() {
@@ -2267,7 +2267,7 @@ public class PegSolitaireScreen extends GameCanvas {
             for (int i = 0; i < levelStatus.length; i++) {
                 levelStatus[i] = dis.readByte();
             }
-            levelCursor = dis.readInt();
+            imageSet = dis.readInt();
             GameCanvas.soundOn = dis.readBoolean();
             GameCanvas.musicOn = dis.readBoolean();
             GameCanvas.vibrationOn = dis.readBoolean();
@@ -2307,7 +2307,7 @@ public class PegSolitaireScreen extends GameCanvas {
             for (int i = 0; i < levelStatus.length; i++) {
                 dos.writeByte(levelStatus[i]);
             }
-            dos.writeInt(levelCursor);
+            dos.writeInt(imageSet);
             dos.writeBoolean(GameCanvas.soundOn);
             dos.writeBoolean(GameCanvas.musicOn);
             dos.writeBoolean(GameCanvas.vibrationOn);

@@ -25,13 +25,13 @@ public class LevelSelectTest {
         assertEquals(0, Phone.get("currentLevel"));
         wipe(Phone.DOWN);
         wipe(Phone.DOWN);
-        assertEquals(1, Phone.get("levelCursor"));
+        assertEquals(1, Phone.get("imageSet"));
         assertEquals("set 2 chosen", 0xa01010, Phone.cell(2, 1));
         assertEquals("the choice is saved", 1, Phone.record()[25]);
         wipe(Phone.UP);
         wipe(Phone.UP);
         wipe(Phone.UP);
-        assertEquals("wraps from follows-the-level to set 4", 3, Phone.get("levelCursor"));
+        assertEquals("wraps from follows-the-level to set 4", 3, Phone.get("imageSet"));
         Phone.press(Phone.SELECT);
         assertEquals(Phone.BOARD, Phone.current());
         Phone.press(Phone.RIGHT_SOFT);

@@ -16,14 +16,14 @@ public class ProgressTest {
         Phone.press(Phone.RIGHT_SOFT, '*');
         Phone.screen.resetProgress();
         Phone.screen.loadProgress();
-        assertEquals("image set", 0, Phone.get("levelCursor"));
+        assertEquals("image set", 0, Phone.get("imageSet"));
         assertEquals("level status", 1, ((byte[]) Phone.get("levelStatus"))[5]);
         assertFalse("sound off", GameCanvas.soundOn);
         RecordStore store = RecordStore.openRecordStore("RECORD", false);
         store.setRecord(1, new byte[] {1, 1}, 0, 2);
         store.closeRecordStore();
         Phone.screen.loadProgress();
-        assertEquals(-1, Phone.get("levelCursor"));
+        assertEquals(-1, Phone.get("imageSet"));
         assertEquals(0, ((byte[]) Phone.get("levelStatus"))[0]);
         assertTrue(GameCanvas.soundOn);
     }

@@ -70,7 +70,7 @@ public class RulesTest {
             to[0] = 3;
             to[1] = 3;
             GameCanvas.frameCounter = 3;
-            Phone.call("runUndo");
+            Phone.call("runJump");
             assertArrayEquals("direction " + dirs[i], landing[i], dot);
         }
         GameCanvas.frameCounter = 1;
