@@ -13,7 +13,7 @@ class BoardRenderer {
 	/**
 	 * Menu items drawn in the list
 	 */
-	private MenuItem[] pegs;
+	private MenuItem[] items;
 
 	private String title;
 
@@ -109,11 +109,11 @@ class BoardRenderer {
 		return dialogOpen;
 	}
 	
-	private void drawTitleBar(String text){
+	private void openHelp(String resource){
 		ScreenUtil.setBackground(0x339966);
 		ScreenUtil.setTopMargin(headerHeight + 3);	
 		ScreenUtil.setColors(0xffffff, 0xffff00, 0x00ff00, 0x00ffff);	 
-		ScreenUtil.open(this, BoardRenderer.boardImage, text , this.titleFont , this.boardWidth, this.boardHeight - this.headerHeight - 4, 0x7, 1);
+		ScreenUtil.open(this, BoardRenderer.boardImage, resource , this.titleFont , this.boardWidth, this.boardHeight - this.headerHeight - 4, 0x7, 1);
 		ScreenUtil.layout();
 	}
 
@@ -131,7 +131,7 @@ class BoardRenderer {
 			Image board, 
 			int screenWidth, 
 			int screenHeight) {
-		pegs = items;
+		this.items = items;
 		boardWidth = screenWidth;
 		boardHeight = screenHeight - 26;
 		cursorImage = image;
@@ -145,8 +145,8 @@ class BoardRenderer {
 	}
 
 	public void clearSelections() {
-		for (int i = 0; i < pegs.length; i++) {
-			pegs[i].selected = false;
+		for (int i = 0; i < items.length; i++) {
+			items[i].selected = false;
 		}
 	}
 
@@ -155,8 +155,8 @@ class BoardRenderer {
 		scrollOffset = 0;
 		int counter = 0;
 
-		for (int i = 0; i < pegs.length; i++) {
-			if (pegs[i].selected) counter++;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].selected) counter++;
 		}
 
 		activeCount = counter;
@@ -166,7 +166,7 @@ class BoardRenderer {
 	private int countActiveUpTo(int index){
 		int selectedRank = 0;
 		for(int i = 0; i < index; i++){
-			if (pegs[i].selected) selectedRank++;
+			if (items[i].selected) selectedRank++;
 		}
 		return selectedRank;
 	}
@@ -194,9 +194,9 @@ class BoardRenderer {
 		switch (key) {
 			case 1: // select item
 				//fire key actions for different menu item types
-				switch (pegs[selectedIndex].value) {
+				switch (items[selectedIndex].value) {
 				case 4:
-					drawTitleBar( pegs[selectedIndex].label);					
+					openHelp( items[selectedIndex].label);					
 					dialogOpen = true;
 					justClosed = true;
 					break;
@@ -212,12 +212,12 @@ class BoardRenderer {
 				cursorRange[1][1] = selectedIndex;
 				
 				boolean first = true;
-				while (!pegs[selectedIndex].selected || first) {
+				while (!items[selectedIndex].selected || first) {
 					first = false;
 					if (selectedIndex > 0) {
 						selectedIndex--;
 					} else {
-						selectedIndex = pegs.length - 1;
+						selectedIndex = items.length - 1;
 					}					
 				}
 
@@ -231,9 +231,9 @@ class BoardRenderer {
 				cursorRange[1][1] = selectedIndex;
 				
 				first = true;
-				while (!pegs[selectedIndex].selected || first) {
+				while (!items[selectedIndex].selected || first) {
 					first = false;
-					if (selectedIndex < pegs.length - 1) {
+					if (selectedIndex < items.length - 1) {
 						selectedIndex++;
 					} else {
 						selectedIndex = 0;
@@ -300,7 +300,7 @@ class BoardRenderer {
 			if(!isDialogOpen())
 				fullTitle = title;
 			else
-				fullTitle = pegs[selectedIndex].text;
+				fullTitle = items[selectedIndex].text;
 			g.setFont(itemFont);
 			drawText(g, fullTitle, 5, headerHeight/2 + itemFont.getHeight()/2, 
 	 				Graphics.BOTTOM | Graphics.LEFT,  
@@ -356,9 +356,9 @@ class BoardRenderer {
 				i++;
 			}
 			
-			while (  i < pegs.length && itemCount < 7  ) {
+			while (  i < items.length && itemCount < 7  ) {
 				try {
-					while ( !pegs[i].selected ) {
+					while ( !items[i].selected ) {
 						++ i; 
 					}
 				}
@@ -367,7 +367,7 @@ class BoardRenderer {
 				}
 				
 				g.setClip(0, headerHeight + 2, boardWidth, boardHeight - headerHeight + 2);
-				drawText(g, pegs[i].text, 30, 
+				drawText(g, items[i].text, 30, 
 						rowHeight*itemCount + headerHeight + 12, Graphics.TOP | Graphics.LEFT, 
 						i == selectedIndex ? 0xffffcc : 0xdcaa7d, -1);
 				
@@ -376,14 +376,14 @@ class BoardRenderer {
 					cursorRange[0][0] = itemCount;
 					cursorRange[0][1] = cursorRange[0][0];
 				}
-				switch(pegs[i].value) {	
+				switch(items[i].value) {	
 						case 1: 					
 							if (i == selectedIndex) {
 								drawArrow(g, boardWidth-10, headerHeight + 12 + rowHeight*itemCount + (fontHeight-8)/2, 8, true, 0xFF0000);
 								drawArrow(g, boardWidth-60, headerHeight + 12 + rowHeight*itemCount + (fontHeight-8)/2, 8, false, 0xFF0000);
 							}
 							g.setColor(0xffffff);
-							g.drawString( pegs[i].flag ? "开" : "关", boardWidth - 35, headerHeight + 12 + rowHeight*itemCount, Graphics.TOP | Graphics.HCENTER);							
+							g.drawString( items[i].flag ? "开" : "关", boardWidth - 35, headerHeight + 12 + rowHeight*itemCount, Graphics.TOP | Graphics.HCENTER);							
 							break;
 						case 2:
 							if (i == selectedIndex) {
@@ -391,7 +391,7 @@ class BoardRenderer {
 								drawArrow(g, boardWidth-60, headerHeight + 12 + rowHeight*itemCount + (fontHeight-8)/2, 8, false, 0xFF0000);
 							}
 							g.setColor(0xffffff);
-							g.drawString(pegs[i].extra == 0 ? "背景" : (pegs[i].extra == 1 ? "效果" : "关"), boardWidth - 35, headerHeight + 12 + rowHeight*itemCount, Graphics.TOP | Graphics.HCENTER);														
+							g.drawString(items[i].extra == 0 ? "背景" : (items[i].extra == 1 ? "效果" : "关"), boardWidth - 35, headerHeight + 12 + rowHeight*itemCount, Graphics.TOP | Graphics.HCENTER);														
 							break;
 						case 3:
 							if (i == selectedIndex) {
@@ -399,7 +399,7 @@ class BoardRenderer {
 								drawArrow(g, boardWidth-60, headerHeight + 12 + rowHeight*itemCount + (fontHeight-8)/2, 8, false, 0xFF0000);
 							}
 							g.setColor(0xffffff);
-							g.drawString( pegs[i].extra + "%", boardWidth - 35, headerHeight + 12 + rowHeight*itemCount, Graphics.TOP | Graphics.HCENTER);																										
+							g.drawString( items[i].extra + "%", boardWidth - 35, headerHeight + 12 + rowHeight*itemCount, Graphics.TOP | Graphics.HCENTER);																										
 							break;									
 				}
 				++ i;
@@ -441,38 +441,38 @@ class BoardRenderer {
 						cursorImage.getWidth()/2, boardHeight - headerHeight);
 				g.drawImage(boardImage, boardWidth, boardHeight, Graphics.BOTTOM | Graphics.RIGHT);
 				g.setClip(0, 0, boardWidth, boardHeight);
-				drawText(g, pegs[cursorRange[1][1]].text, 
+				drawText(g, items[cursorRange[1][1]].text, 
 						30, headerHeight + 12 + rowHeight*cursorRange[0][1], 
 						Graphics.TOP | Graphics.LEFT, 
 						0xdcaa7d, -1);
-				drawText(g, pegs[cursorRange[1][0]].text, 
+				drawText(g, items[cursorRange[1][0]].text, 
 						30, 
 						headerHeight + 12 + rowHeight*cursorRange[0][0],
 						Graphics.TOP | Graphics.LEFT, 
 						0xffffcc, -1);
 				
 				
-				switch (pegs[cursorRange[1][0]].value) {
+				switch (items[cursorRange[1][0]].value) {
 					case 1:
 						drawArrow(g, boardWidth-10, headerHeight + 12 + rowHeight*cursorRange[0][0] + (fontHeight-8)/2, 8, true, 0xFF0000);
 						drawArrow(g, boardWidth-60, headerHeight + 12 + rowHeight*cursorRange[0][0] + (fontHeight-8)/2, 8, false, 0xFF0000);
 						g.setColor(0xffffff);
-						g.drawString(pegs[cursorRange[1][0]].flag ? "开" : "关", boardWidth - 35, headerHeight + 12 + rowHeight*cursorRange[0][0], Graphics.TOP | Graphics.HCENTER);
+						g.drawString(items[cursorRange[1][0]].flag ? "开" : "关", boardWidth - 35, headerHeight + 12 + rowHeight*cursorRange[0][0], Graphics.TOP | Graphics.HCENTER);
 						break;
 					case 2:
 						drawArrow(g, boardWidth-10, headerHeight + 12 + rowHeight*cursorRange[0][0] + (fontHeight-8)/2, 8, true, 0xFF0000);
 						drawArrow(g, boardWidth-60, headerHeight + 12 + rowHeight*cursorRange[0][0] + (fontHeight-8)/2, 8, false, 0xFF0000);
 						g.setColor(0xffffff);
-						g.drawString(pegs[cursorRange[1][0]].extra == 0 ? "背景" : (pegs[cursorRange[1][0]].extra == 1 ? "效果" : "关"), boardWidth - 35, headerHeight + 12 + rowHeight*cursorRange[0][0], Graphics.TOP | Graphics.HCENTER);
+						g.drawString(items[cursorRange[1][0]].extra == 0 ? "背景" : (items[cursorRange[1][0]].extra == 1 ? "效果" : "关"), boardWidth - 35, headerHeight + 12 + rowHeight*cursorRange[0][0], Graphics.TOP | Graphics.HCENTER);
 						break;
 					case 3:
 						drawArrow(g, boardWidth-10, headerHeight + 12 + rowHeight*cursorRange[0][0] + (fontHeight-8)/2, 8, true, 0xFF0000);
 						drawArrow(g, boardWidth-60, headerHeight + 12 + rowHeight*cursorRange[0][0] + (fontHeight-8)/2, 8, false, 0xFF0000);
 						g.setColor(0xffffff);
-						g.drawString(pegs[cursorRange[1][0]].extra + "%", boardWidth - 35, headerHeight + 12 + rowHeight*cursorRange[0][0], Graphics.TOP | Graphics.HCENTER);
+						g.drawString(items[cursorRange[1][0]].extra + "%", boardWidth - 35, headerHeight + 12 + rowHeight*cursorRange[0][0], Graphics.TOP | Graphics.HCENTER);
 						break; 
 					}
-				switch (pegs[cursorRange[1][1]].value) {
+				switch (items[cursorRange[1][1]].value) {
 					case 1:
 					case 2:
 					case 3:

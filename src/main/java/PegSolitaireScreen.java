@@ -1856,7 +1856,7 @@ public class PegSolitaireScreen extends GameCanvas {
                 frameCounter++;
                 break;
             case 1:
-                // The timer starts once, then the case falls through to input handling.
+                // The vibration starts once, then the case falls through to input handling.
                 vibrate(2000);
                 frameCounter++;
             case 2:
