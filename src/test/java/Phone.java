@@ -59,6 +59,11 @@ class Phone {
         for (int key : keys) {
             screen.keyPressed(key);
             screen.keyReleased(key);
+            // The game takes one key a pass; on a loaded machine a pass may come late.
+            for (int i = 0; i < 100 && !field(null, GameCanvas.class, "queueHead")
+                    .equals(field(null, GameCanvas.class, "queueTail")); i++) {
+                Thread.sleep(50);
+            }
             Thread.sleep(250);
         }
     }
@@ -66,13 +71,16 @@ class Phone {
     /** Moves the board cursor to (x, y), along the row first while it is in the cross's band. */
     static void moveTo(int x, int y) throws Exception {
         boolean rowFirst = cursor()[1] >= 2 && cursor()[1] <= 4;
-        for (int pass = 0; pass < 2; pass++, rowFirst = !rowFirst) {
-            while (rowFirst && cursor()[0] != x) {
+        for (int pass = 0, presses = 0; pass < 2; pass++, rowFirst = !rowFirst) {
+            while (rowFirst && cursor()[0] != x && presses++ < 12) {
                 press(cursor()[0] < x ? RIGHT : LEFT);
             }
-            while (!rowFirst && cursor()[1] != y) {
+            while (!rowFirst && cursor()[1] != y && presses++ < 12) {
                 press(cursor()[1] < y ? DOWN : UP);
             }
+        }
+        if (cursor()[0] != x || cursor()[1] != y) {
+            throw new AssertionError("the cursor stopped at " + cursor()[0] + "," + cursor()[1]);
         }
     }
 
@@ -99,8 +107,12 @@ class Phone {
         return (Integer) get("dialogMode");
     }
 
+    /** Waits for the screen to run, up to a minute, which a loaded machine may need to start. */
     static void waitFor(int screenId) throws Exception {
-        for (int i = 0; i < 200 && (current() != screenId || GameCanvas.frameCounter == 0); i++) {
+        for (int i = 0; current() != screenId || GameCanvas.frameCounter == 0; i++) {
+            if (i == 600) {
+                throw new AssertionError("screen " + screenId + " not reached; screen " + current() + " runs");
+            }
             Thread.sleep(100);
         }
         Thread.sleep(400);
