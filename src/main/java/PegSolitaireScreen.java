@@ -547,8 +547,8 @@ public class PegSolitaireScreen extends GameCanvas {
                     case MENU_SETTINGS: {
                         GameCanvas.soundDue = true;
                         menuRenderer.setTitle("\u8bbe\u7f6e");
-                        // The three sound states live in two flags: sound and music on is 0, sound on
-                        // without music is 1, and sound off is 2.
+                        // The three sound states live in two flags: sound and music on is 0, sound
+                        // on without music is 1, and sound off is 2.
                         int soundMode;
                         if (GameCanvas.soundOn) {
                             if (GameCanvas.musicOn) {
